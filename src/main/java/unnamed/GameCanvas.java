@@ -177,6 +177,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static Image[] borderImages;
    public static Image[] leftEdgeImages;
    public static Image[] topEdgeImages;
+   public static Image screenImage;
    public static Image[] arrowImages;
    public static Image[] numberImages;
    public static Image statImage;
@@ -435,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int y = 104;
       menuItems = mainMenuItems;
       setDialogRange((byte)5, (byte)menuItems.length);
-      Ui.current = Ui.open(x, y, width, height, 1, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(x, y, width, height, 1, ScreenEffects.colorPrimary, 3);
    }
 
    private static void unloadMenu() {
@@ -446,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       bgImageA = null;
       menuSprite = null;
       animTick = 0;
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    private static void updateMenu() {
@@ -524,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if(dialogCursor == 0) {
                changeState(27);
             } else {
-               Ui.closeAll();
+               ScreenEffects.clearWindows();
                initMenu();
                savePromptShown = false;
             }
@@ -543,14 +544,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             if(SaveStore.exists()) {
                savePromptShown = true;
-               Ui.closeAll();
+               ScreenEffects.clearWindows();
                int width = 136;
                int height = 69;
                int x = 10;
                int y = (208 - height) / 2;
                menuItems = new String[]{"Yes", "No"};
                setDialogRange((byte)2, (byte)menuItems.length);
-               Ui.current = Ui.open(x + 10, y, width, height, 1, Ui.defaultStyle, 3);
+               ScreenEffects.activeIndex = ScreenEffects.addWindow(x + 10, y, width, height, 1, ScreenEffects.colorPrimary, 3);
                dialogCursor = 1;
             } else {
                changeState(27);
@@ -593,11 +594,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       menuItems = new String[]{"Yes", "No"};
       setDialogRange((byte)2, (byte)menuItems.length);
       dialogCursor = 1;
-      Ui.current = Ui.open(x + 5, y, width - 10, height, 1, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(x + 5, y, width - 10, height, 1, ScreenEffects.colorPrimary, 3);
    }
 
    private static void closeMenu() {
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    private static void updateQuitPrompt() {
@@ -686,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       Camera.frozen = false;
-      Ui.reset();
+      ScreenEffects.clearSlotValues();
       activateActor(savedLevel, true);
       player.spawn();
       Actor.globalCounter = 0;
@@ -696,8 +697,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       Events.actionTasks = 0;
       Events.moveTasks = 0;
       cameraReset = true;
-      Ui.offsetX = 0;
-      Ui.offsetY = 0;
+      ScreenEffects.highlightX = 0;
+      ScreenEffects.highlightY = 0;
       Keys.clear();
       level.update(Camera.x, Camera.y, cameraReset);
       playTime = System.currentTimeMillis();
@@ -760,9 +761,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       if(levelId == 0) {
-         Ui.keyFlags[6] = 1;
+         ScreenEffects.effectCounts[6] = 1;
       } else {
-         Ui.keyFlags[6] = 0;
+         ScreenEffects.effectCounts[6] = 0;
       }
 
       Keys.clear();
@@ -803,7 +804,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void releaseHelp() {
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
       pbImage1 = null;
       pbImage2 = null;
    }
@@ -841,13 +842,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       int width = 156;
       int height = 187;
-      Ui.current = Ui.open(10 + 5, (208 - height) / 2, width - 10, height - 15, 1, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (208 - height) / 2, width - 10, height - 15, 1, ScreenEffects.colorPrimary, 3);
    }
 
    public static void resetHelp() {
       textLines = null;
       textPage = 0;
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    public static void updateHelpScroll() {
@@ -870,9 +871,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          graphics.drawImage(background, 0, 0, 20);
       }
 
-      Ui.draw(graphics);
+      ScreenEffects.drawWindows(graphics);
       int x = Screen.centerX;
-      int y = Ui.rects[Ui.current][2] + 10;
+      int y = ScreenEffects.windows[ScreenEffects.activeIndex][2] + 10;
       Util.drawText(GameCanvas.graphics, "Help", x, y, 17, 16777215, -1);
       graphics.setColor(2302755);
       graphics.drawLine(x / 2, y + 20, x / 2 + x, y + 20);
@@ -906,13 +907,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       textLines = Util.wrapText(helpAboutB[0], Screen.defaultFont, 166);
       int width = 156;
       int height = 187;
-      Ui.current = Ui.open(10 + 5, (208 - height) / 2, width - 10, height, 1, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (208 - height) / 2, width - 10, height, 1, ScreenEffects.colorPrimary, 3);
    }
 
    public static void releaseAbout() {
       textLines = null;
       textLines = null;
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    public static void tickTransition() {
@@ -929,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       int x = Screen.centerX;
-      int y = Ui.rects[Ui.current][2] + 10;
+      int y = ScreenEffects.windows[ScreenEffects.activeIndex][2] + 10;
       graphics.setColor(2302755);
       if(textLines != null) {
          graphics.setColor(16777215);
@@ -1033,7 +1034,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void releaseMusicIcons() {
       ifMusicImage = null;
       musicImage = null;
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    private static void updateMusicPrompt() {
@@ -1070,11 +1071,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void updateMusicChoice() {
       if(Keys.pressed(4096)) {
          AudioState.musicOn = true;
-         Ui.closeAll();
+         ScreenEffects.clearWindows();
          changeState(2);
       } else if(Keys.pressed(8192) | Keys.pressed(16384)) {
          AudioState.musicOn = false;
-         Ui.closeAll();
+         ScreenEffects.clearWindows();
          changeState(2);
       }
    }
@@ -1172,11 +1173,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    public static final void renderCommon(Graphics graphics) {
       fillBackground(graphics, 0);
-      Ui.update();
+      ScreenEffects.updateShake();
       drawWorld(graphics);
-      Ui.drawEffects(graphics);
-      Ui.drawTop(graphics);
-      Ui.draw(graphics);
+      ScreenEffects.drawEffects(graphics);
+      ScreenEffects.drawLines(graphics);
+      ScreenEffects.drawWindows(graphics);
       if(showToast) {
          graphics.setClip(0, 0, 176, 208);
          if(toastFlip) {
@@ -1245,21 +1246,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int height = 52;
       int x = 10;
       int y = 208 - height - 10;
-      Ui.current = Ui.open(x, y, width, height, 6, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(x, y, width, height, 6, ScreenEffects.colorPrimary, 3);
       dialogBox = new int[]{0, x, y, width, height};
       int choiceW = 76;
       int choiceH = 41;
       int choiceX = 50;
       int choiceY = 104 - choiceH / 2;
-      Ui.secondary = Ui.open(choiceX, choiceY, choiceW, choiceH, 6, Ui.defaultStyle, 3);
+      ScreenEffects.focusIndex = ScreenEffects.addWindow(choiceX, choiceY, choiceW, choiceH, 6, ScreenEffects.colorPrimary, 3);
       choiceBox = new int[]{0, choiceX, choiceY, choiceW, choiceH};
       Keys.clear();
    }
 
    private static void releaseDialog() {
       Keys.clear();
-      Ui.remove(Ui.current);
-      Ui.remove(Ui.secondary);
+      ScreenEffects.removeWindow(ScreenEffects.activeIndex);
+      ScreenEffects.removeWindow(ScreenEffects.focusIndex);
    }
 
    private static void setDialogRange(byte visible, byte max) {
@@ -1302,7 +1303,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void updateDialogInput() {
       updateActors();
-      if(!Ui.ready) {
+      if(!ScreenEffects.windowsDone) {
          return;
       }
 
@@ -1356,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void drawDialogText(Graphics graphics) {
       renderCommon(graphics);
-      if(Ui.ready) {
+      if(ScreenEffects.windowsDone) {
          drawRichText(graphics, dialogStr, dialogSigns2, 4, dialogBox, 65535);
          drawChoices(graphics, choiceBox, 65535, 11010048);
       }
@@ -1499,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          int height = 31;
          int x = 10;
          int y = 208 - height - 10 - 4;
-         Ui.current = Ui.open(x - 10, y - 10, width + 20, height + 22, 6, Ui.defaultStyle, 3);
+         ScreenEffects.activeIndex = ScreenEffects.addWindow(x - 10, y - 10, width + 20, height + 22, 6, ScreenEffects.colorPrimary, 3);
          dialogBox = new int[]{0, x - 5, y - 8, width, height};
          break;
       }
@@ -1510,7 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          int y = 104 - height / 2;
          height += 30;
          width += 10;
-         Ui.current = Ui.open(x, y, width - 20, height - 20, 6, Ui.defaultStyle, 3);
+         ScreenEffects.activeIndex = ScreenEffects.addWindow(x, y, width - 20, height - 20, 6, ScreenEffects.colorPrimary, 3);
          dialogBox = new int[]{0, x + 5, y, width - 30, height};
          break;
       }
@@ -1545,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void updateDialogScene() {
       updateActors();
-      if(!Ui.ready) {
+      if(!ScreenEffects.windowsDone) {
          return;
       }
 
@@ -1568,7 +1569,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       if(Keys.pressed(16384)) {
          if(textEnd == dialogText.length()) {
-            Ui.close(Ui.current);
+            ScreenEffects.resumeWindow(ScreenEffects.activeIndex);
             changeState(16);
          } else {
             textStart = textEnd;
@@ -1586,7 +1587,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       case 0:
       case 3:
          if(ammoMode == 0) {
-            if(Ui.ready) {
+            if(ScreenEffects.windowsDone) {
                if(actorPanel != null) {
                   actorPanel.setX(55);
                   actorPanel.setY(158);
@@ -1598,7 +1599,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             break;
          }
 
-         if(Ui.ready) {
+         if(ScreenEffects.windowsDone) {
             if(actorPanel != null) {
                actorPanel.setFlip(-1);
                actorPanel.setX(126);
@@ -1610,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
          break;
       case 1:
-         if(Ui.ready) {
+         if(ScreenEffects.windowsDone) {
             drawDialogBox(graphics, 2, -1, dialogBox, 2302755);
          }
          break;
@@ -1799,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             killCount = killTotal;
          }
 
-         Ui.fillTranslucent(graphics, 0, 100, 176, 60, -1507646685, 0);
+         Util.fillAlphaRect(graphics, 0, 100, 176, 60, -1507646685);
          textLines = Util.wrapText(summary, Screen.defaultFont, 136);
          Util.drawLines(textLines, 10, 110, 65310, 0, 20);
       }
@@ -1828,7 +1829,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       directGraphics = DirectUtils.getDirectGraphics(GameCanvas.graphics);
-      Ui.keyFlags = Ui.createKeyFlags();
+      ScreenEffects.effectCounts = ScreenEffects.getSlotValues();
       switch(state) {
       case 0:
          updateLogo();
@@ -2314,7 +2315,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void drawWorld(Graphics graphics) {
-      if(Ui.hidesMap()) {
+      if(ScreenEffects.hidesMap()) {
          drawActors(graphics);
          drawHealthBar(graphics);
       } else {
@@ -2335,7 +2336,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if(!bonusActive) {
             effects.drawBack(graphics);
             effects.drawFront(graphics);
-            Ui.drawEffects(graphics);
+            ScreenEffects.drawEffects(graphics);
          }
 
          drawHealthBar(graphics);
@@ -2596,7 +2597,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       if(levelActor.getProperty(16399) == 0 || levelActor.getProperty(16399) == 1) {
-         Ui.setMode(0);
+         ScreenEffects.setTransitionMode(0);
       }
    }
 
@@ -2611,7 +2612,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       focusSlot = -1;
       levelActor = null;
-      Ui.setMode(3);
+      ScreenEffects.setTransitionMode(3);
       if(player.scriptIndex >= 0) {
          player.resetScript();
          player.setState(0, -1, true);
@@ -2636,7 +2637,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if(levelStep < 0) {
          startLevelActors();
       } else {
-         if(Ui.slowMotion) {
+         if(ScreenEffects.slowMotion) {
             ++levelTick;
             if(levelTick % 3 == 0) {
                ++levelStep;
@@ -3001,13 +3002,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static void initScoreBoard() {
       int width = 156;
       int height = 187;
-      Ui.current = Ui.open(10, (208 - height) / 2, width, height, 1, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10, (208 - height) / 2, width, height, 1, ScreenEffects.colorPrimary, 3);
    }
 
    public static void resetText() {
       textLines = null;
       textPage = 0;
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    public static void updateHomeNav() {
@@ -3057,14 +3058,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    public static void drawScoreList(Graphics g) {
       fillBackground(g, 0);
-      Ui.draw(g);
+      ScreenEffects.drawWindows(g);
       int x = Screen.centerX;
-      int y = Ui.rects[Ui.current][2] + 10;
+      int y = ScreenEffects.windows[ScreenEffects.activeIndex][2] + 10;
       Font font = Screen.defaultFont;
       int titleWidth = font.stringWidth("Score List");
       g.setColor(2302755);
       g.drawLine(x / 2, y + 20, x / 2 + x, y + 20);
-      Ui.drawTop(g);
+      ScreenEffects.drawLines(g);
       Util.drawText(g, "Score List:", (176 - titleWidth) / 2, y, 0, 0, 10180602);
       g.setColor(4252415);
 
@@ -3081,7 +3082,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static void initNameEntry() {
       int width = 156;
       int height = 104;
-      Ui.current = Ui.open(10, (208 - height) / 2, width, height, 1, Ui.defaultStyle, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10, (208 - height) / 2, width, height, 1, ScreenEffects.colorPrimary, 3);
       nameEntry.setup(20, 50, 100, 30, 16711680, 0, 16777215);
       hasHighScore = false;
       if(findScoreRank(player.score) != -1) {
@@ -3092,7 +3093,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static void resetMenuText() {
       textLines = null;
       textPage = 0;
-      Ui.closeAll();
+      ScreenEffects.clearWindows();
    }
 
    private static void updateNameEntry() {
@@ -3134,8 +3135,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          g.drawImage(background, 0, 0, 20);
       }
 
-      Ui.draw(g);
-      Ui.drawTop(g);
+      ScreenEffects.drawWindows(g);
+      ScreenEffects.drawLines(g);
       Font font = Screen.defaultFont;
       int fieldX = 30;
       int fieldY = 15;
@@ -3306,12 +3307,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          Sound.stop();
       }
 
-      Ui.current = Ui.open((176 - pauseW) / 2, (208 - pauseH) / 2, pauseW, pauseH, 1, -1879048192, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow((176 - pauseW) / 2, (208 - pauseH) / 2, pauseW, pauseH, 1, -1879048192, 3);
    }
 
    public static void resetMenu() {
       textLines = null;
-      Ui.close(Ui.current);
+      ScreenEffects.resumeWindow(ScreenEffects.activeIndex);
       if(AudioState.musicOn) {
          Sound.play(0);
       }

@@ -1,5 +1,5 @@
 /*
- * Draws full-screen overlay effects and animated window frames for a 128×149 screen, using only
+ * Draws full-screen overlay effects and animated window frames for the whole screen (176×208), using only
  * static state that a per-frame caller drives. `drawEffects` picks which effects to draw from
  * flags in `effectCounts`: a stripe wipe, drifting snow, letterbox curtains, a fade, and a
  * progress bar. Starting an effect sets its state and writes an entry in `slotValues` through
@@ -201,8 +201,8 @@ public class ScreenEffects{
             }
             if (mode == 6) {
                 // Mode 6 is where mode 2 ends once the screen is fully covered. It draws
-                // `Resources.screenImage` once, at the moment the mode is entered.
-                DrawUtil.drawImage(Resources.screenImage, 0, 0, 149);
+                // `GameCanvas.screenImage` once, at the moment the mode is entered.
+                Util.drawImage(GameCanvas.screenImage, 0, 0, 20);
                 transitionMode = 6;
             }
         }
@@ -261,11 +261,11 @@ public class ScreenEffects{
             // Despite their names, `centerY` is the height of the top band and `centerX` is the
             // height of the bottom band.
             step = transitionStep > 18 ? 18 : transitionStep;
-            // The band grows linearly from its base to 75 as step goes 0..18. With base 29 and
-            // step 9: 29 + 9*46/18 = 52. At step 18 both bands reach 75 and meet in the middle of
-            // the 149-pixel screen.
-            centerY = curtainTopStart + (step * (74 - curtainTopStart + 1)) / 18;
-            centerX = curtainBottomStart + (step * (74 - curtainBottomStart + 1)) / 18;
+            // The band grows linearly from its base to 104 as step goes 0..18. With base 29 and
+            // step 9: 29 + 9*75/18 = 66. At step 18 both bands reach 104 and meet in the middle of
+            // the 208-pixel screen.
+            centerY = curtainTopStart + (step * ((Screen.height + 1) / 2 - curtainTopStart)) / 18;
+            centerX = curtainBottomStart + (step * ((Screen.height + 1) / 2 - curtainBottomStart)) / 18;
         } else if (transitionMode == 4 || transitionMode == 5) {
             step = transitionStep;
             // Letterbox slide: at step 18 the bands are 29 and 14, the same heights mode 0 holds.
@@ -275,23 +275,23 @@ public class ScreenEffects{
         }
 
         // 设置剪切区域
-        graphics.setClip(0, 0, 128, 149);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
 
         // 绘制上下的色块
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, centerY);
-        graphics.fillRect(0, 149 - centerX, 128, centerX);
+        graphics.fillRect(0, 0, Screen.width, centerY);
+        graphics.fillRect(0, Screen.height - centerX, Screen.width, centerX);
 
         // While the bands are still moving, a darker line and a lighter line are drawn along each
         // band's inner edge.
         if (step != 18) {
             // 绘制条纹
             graphics.setColor(4276545);
-            graphics.drawLine(0, centerY, 128, centerY);
-            graphics.drawLine(0, 149 - centerX - 1, 128, 149 - centerX - 1);
+            graphics.drawLine(0, centerY, Screen.width, centerY);
+            graphics.drawLine(0, Screen.height - centerX - 1, Screen.width, Screen.height - centerX - 1);
             graphics.setColor(6974058);
-            graphics.drawLine(0, centerY + 1, 128, centerY + 1);
-            graphics.drawLine(0, 149 - centerX - 2, 128, 149 - centerX - 2);
+            graphics.drawLine(0, centerY + 1, Screen.width, centerY + 1);
+            graphics.drawLine(0, Screen.height - centerX - 2, Screen.width, Screen.height - centerX - 2);
         }
     }
 
@@ -352,8 +352,8 @@ public class ScreenEffects{
     }
 
     /**
-     * `stripe` must be nonzero because the stripe count divides by it. With width 128 and stripe
-     * 8, horizontal gives 128/8 + 1 = 17 stripes.
+     * `stripe` must be nonzero because the stripe count divides by it. With width 176 and stripe
+     * 8, horizontal gives 176/8 + 1 = 23 stripes.
      */
     public static void setWipeRegion(int x, int y, int width, int height, int stripe, boolean horizontal) {
         clipX = x;
@@ -375,7 +375,7 @@ public class ScreenEffects{
      */
     private static boolean drawWipe(Graphics graphics) {
         wipeProgress += 1;
-        // The wipe ends once progress reaches twice the stripe count, 34 for 17 stripes. It then
+        // The wipe ends once progress reaches twice the stripe count, 46 for 23 stripes. It then
         // writes 0 to slot 2 and marks the direction -1. Progress restarts at 0, not -1.
         if (wipeProgress < -stripeCount || wipeProgress >= 2 * stripeCount) {
             setSlotValue(0, 2);
@@ -415,14 +415,14 @@ public class ScreenEffects{
 
     /**
      * Corners of the highlight rectangle, clockwise from the top-left. By default they cover the
-     * whole 128×149 screen.
+     * whole 176×208 screen.
      */
-    private static int[] clipXs = new int[]{0, 128, 128, 0};
-    private static int[] clipYs = new int[]{0, 0, 149, 149};
+    private static int[] clipXs = new int[]{0, Screen.width, Screen.width, 0};
+    private static int[] clipYs = new int[]{0, 0, Screen.height, Screen.height};
     public static int highlightX;
     public static int highlightY;
-    public static int highlightWidth = 128;
-    public static int highlightHeight = 149;
+    public static int highlightWidth = Screen.width;
+    public static int highlightHeight = Screen.height;
 
     /**
      * Stores the rectangle `drawEffects` passes to `drawFade`, and rebuilds the corner arrays as
@@ -452,12 +452,13 @@ public class ScreenEffects{
             fadeAlpha -= fadeSpeed;
             if (fadeAlpha <= 0) {
                 fadeAlpha = 0;
-                setHighlight(0, 0, 128, 149);
+                setHighlight(0, 0, Screen.width, Screen.height);
                 setSlotValue(0, 10);
             }
         }
         int fadeArgb = fadeAlpha << 24 | fadeColor;
         graphics.setClip(x, y, width, height);
+        Util.fillAlphaRect(graphics, x, y, width, height, fadeArgb);
     }
 
     // 辅助线
@@ -486,7 +487,7 @@ public class ScreenEffects{
     public static void drawLines(Graphics graphics) {
         while (lineCount > 0) {
             lineCount--;
-            graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            graphics.setClip(0, 0, Screen.width, Screen.height);
             graphics.setColor(lineBuffer[lineCount * 5]);  // 传入的颜色
             graphics.drawLine(lineBuffer[lineCount * 5 + 1] - Camera.x, lineBuffer[lineCount * 5 + 2] - Camera.y,
                     lineBuffer[lineCount * 5 + 3] - Camera.x, lineBuffer[lineCount * 5 + 4] - Camera.y);
@@ -538,7 +539,7 @@ public class ScreenEffects{
         if (effectCounts[5] > 0) {
             // Snow is positioned with the camera rectangle, so it stays within the current view as
             // the camera moves.
-            drawSnow(graphics, Camera.x, Camera.y, ScreenSize.width, ScreenSize.height);
+            drawSnow(graphics, Camera.x, Camera.y, Screen.width, Screen.height);
         }
         if (effectCounts[6] > 0) {
         }
@@ -551,6 +552,18 @@ public class ScreenEffects{
         if (effectCounts[14] > 0) {
             drawBar(graphics);
         }
+    }
+
+    /**
+     * Set by the game to slow cut-scene steps to one in three frames.
+     */
+    public static boolean slowMotion;
+
+    /**
+     * True while the curtain fully covers the screen (mode 6), so the map need not be drawn.
+     */
+    public static boolean hidesMap() {
+        return transitionMode == 6;
     }
 
     public static boolean locked;
@@ -678,7 +691,7 @@ public class ScreenEffects{
      * The clip is set before the null check, so it applies even when there is nothing to draw.
      */
     public static void drawWindows(Graphics graphics){
-        graphics.setClip(0, 0, 128, 149);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
         if (windows == null) {
             return;
         }
@@ -698,7 +711,7 @@ public class ScreenEffects{
         int outersWidth;
         int outersHeight;
         if (windowID < 0) {
-            Logger.check(false, "windowID 不正确");
+            Debug.check(false, "windowID 不正确");
             return;
         }
 
@@ -886,21 +899,21 @@ public class ScreenEffects{
      */
     public static void drawWindowFrame(Graphics graphics, int x, int y, int width, int height, int imgState, int anim){
         if (anim != 4) {
-            DrawUtil.fillAlphaRect(graphics, x, y, width, height, 1612352626);
+            Util.fillAlphaRect(graphics, x, y, width, height, 1612352626);
         }
 
 
         // Edge sizes and counts are measured from the frame images, but the loops do no drawing.
-        if (Resources.verticalFrameImages[1] != null) {
-            int hAlphaFrame = Resources.verticalFrameImages[1].getHeight();
-            int wAlphaFrame = Resources.verticalFrameImages[1].getWidth() >> 1;
+        if (GameCanvas.leftEdgeImages[1] != null) {
+            int hAlphaFrame = GameCanvas.leftEdgeImages[1].getHeight();
+            int wAlphaFrame = GameCanvas.leftEdgeImages[1].getWidth() >> 1;
             int numAlphaFrames = height / hAlphaFrame;
             for (int j = 0; j < numAlphaFrames; j++) {
             }
         }
-        if (Resources.horizontalFrameImages[0] != null) {
-            int wHorizontalFrame = Resources.horizontalFrameImages[0].getWidth();
-            int hHorizontalFrame = Resources.horizontalFrameImages[0].getHeight() >> 1;
+        if (GameCanvas.topEdgeImages[0] != null) {
+            int wHorizontalFrame = GameCanvas.topEdgeImages[0].getWidth();
+            int hHorizontalFrame = GameCanvas.topEdgeImages[0].getHeight() >> 1;
             int numHorizontalFrames = width / wHorizontalFrame;
             for (int j = 0; j < numHorizontalFrames; j++) {
             }
@@ -911,18 +924,18 @@ public class ScreenEffects{
         // idx=1,左下角
         // idx=2,右上角
         // idx=3,右下角
-        if (Resources.cornerImages[0] != null) {
-            int halfWidth = Resources.cornerImages[0].getWidth() >> 1;
-            int halfHeight = Resources.cornerImages[0].getHeight() >> 1;
+        if (GameCanvas.borderImages[0] != null) {
+            int halfWidth = GameCanvas.borderImages[0].getWidth() >> 1;
+            int halfHeight = GameCanvas.borderImages[0].getHeight() >> 1;
 
             // 绘制左上角
-            graphics.drawImage(Resources.cornerImages[0], x - halfWidth + 2, y - halfHeight + 2, 20);
+            graphics.drawImage(GameCanvas.borderImages[0], x - halfWidth + 2, y - halfHeight + 2, 20);
             // 绘制左下角
-            graphics.drawImage(Resources.cornerImages[1], x - halfWidth + 2, y + height - halfHeight - 2, 20);
+            graphics.drawImage(GameCanvas.borderImages[1], x - halfWidth + 2, y + height - halfHeight - 2, 20);
             // 绘制右上角
-            graphics.drawImage(Resources.cornerImages[2], x + width - halfWidth - 2, y - halfHeight + 2, 20);
+            graphics.drawImage(GameCanvas.borderImages[2], x + width - halfWidth - 2, y - halfHeight + 2, 20);
             // 绘制右下角
-            graphics.drawImage(Resources.cornerImages[3], x + width - halfWidth - 2, y + height - halfHeight - 2, 20);
+            graphics.drawImage(GameCanvas.borderImages[3], x + width - halfWidth - 2, y + height - halfHeight - 2, 20);
         }
     }
 

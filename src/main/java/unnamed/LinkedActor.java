@@ -1,0 +1,5 @@
+package unnamed;
+
+public class LinkedActor extends Actor {
+   public int bossId = -1;
+}

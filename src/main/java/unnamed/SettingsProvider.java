@@ -1,0 +1,13 @@
+package unnamed;
+
+public class SettingsProvider {
+   private static GameSettings settings;
+
+   public static GameSettings get() {
+      if(settings == null) {
+         settings = new GameSettings();
+      }
+
+      return settings;
+   }
+}
