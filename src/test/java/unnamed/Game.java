@@ -26,6 +26,13 @@ public class Game {
    }
 
    static void frame() {
+      // frames here take no time: let the loading thread keep ahead of the loading bar, as on a phone
+      for(int i = 0; i < 200 && GameCanvas.state == 3 && GameCanvas.getProgress() < 100; ++i) {
+         try {
+            Thread.sleep(10);
+         } catch (InterruptedException e) {
+         }
+      }
       Keys.update();
       GameCanvas.instance.paint(g);
    }
