@@ -292,7 +292,7 @@ public class DataGen {
       int[] open = {8, 0, 0, 7, 0, 1, 3, GATE_COL * 16 + 8, GATE_ROWS[1] * 16 + 8, 5, 14, 4, 3, 700};
       int[] back = {3, SWITCH[0], SWITCH[1], 5, 0};
       event(concat(concat(open, gate), back));
-      event(14, 2, 0, 0, 10, 1, ENTRY1[0], ENTRY1[1], 0, 1, 0);
+      event(14, 2, 1, 0, 10, 1, ENTRY1[0], ENTRY1[1], 0, 1, 0);
       event(8, 1, 0, 7, 1, 1, 6, 0, 11, 0);
       event(8, 2, 0, 7, 2, 1, 15, 21, 0);
       event(12, 3, 1, 13, 1, 1, 0, 1, 2, 0, 0, 0);

@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private void stepCamera() {
       if(camSteps == 0) {
-         changeState(17);
+         changeState(16);
       } else {
          --camSteps;
          camX += camDx;
@@ -1223,6 +1223,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       advanceLevel();
       level.update(Camera.x, Camera.y, cameraReset);
       cameraReset = false;
+      checkLevelEnd(true);
    }
 
    private void drawFrame(Graphics graphics) {
@@ -1585,6 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       renderCommon(graphics);
       switch(dialogType) {
       case 0:
+      case 2:
       case 3:
          if(ammoMode == 0) {
             if(ScreenEffects.windowsDone) {
@@ -2753,7 +2755,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             switch(type) {
             case 0: {
                if(actorSlots[entityKey] < 0) {
-                  return;
+                  continue;
                }
 
                Actor targetActor = actors[actorSlots[entityKey]];
@@ -3156,7 +3158,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int first = 0;
       int step = 1;
       storyY = 148;
-      storyLines = Util.wrapText(storyText, Screen.defaultFont, 136);
+      storyLineCount = (storyLines = Util.wrapText(storyText, Screen.defaultFont, 136)).length;
    }
 
    private static void noOp() {
@@ -3383,7 +3385,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       cameraReset = true;
       stateStore = new Hashtable();
       statScroll = 0;
-      statRects = new int[]{29, 213, 176, 76};
+      statRects = new int[]{29, 180, 176, 76};
       savedMusic = 0;
       pendingResume = 0;
       paused = false;

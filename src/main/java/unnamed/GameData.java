@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 // the tables of data.bin and the current level's records and cut-scenes of actor.bin
 public class GameData {
@@ -32,6 +33,8 @@ public class GameData {
    public static short[] scriptActorCounts;
    public static short[][] scriptActors;
    public static short[][][] scriptData;
+   // each level's records as play left them, kept while the hero goes from level to level
+   private static Hashtable levelRecords = new Hashtable();
 
    public static GameData getInstance() {
       if(instance == null) {
@@ -120,6 +123,12 @@ public class GameData {
          DataInputStream in = section(readAll("/bin/actor.bin"), level);
          actorCount = in.readShort();
          actorData = readShorts(in, actorCount * 16);
+         if(GameCanvas.nextAction != 2) {
+            levelRecords.clear();
+         } else if(levelRecords.get(new Integer(level)) != null) {
+            actorData = (short[])levelRecords.get(new Integer(level));
+         }
+         levelRecords.put(new Integer(level), actorData);
          actorOffsets = new int[actorCount];
          for(int i = 0; i < actorCount; ++i) {
             actorOffsets[i] = i * 16;
