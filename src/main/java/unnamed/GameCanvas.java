@@ -3182,7 +3182,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          storyY -= 2;
       }
 
-      if(storyY < -16 * storyLineCount) {
+      if(storyY < -25 * storyLineCount) {
          changeState(2);
          System.out.println("\u7ec8\u7ed3");
       }
