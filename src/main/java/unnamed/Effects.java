@@ -83,7 +83,7 @@ public class Effects {
    }
 
    private static boolean isTarget(Actor a) {
-      return (a instanceof EnemyActor || a instanceof LinkedActor) && a.attributes[1] > 0;
+      return a instanceof EnemyActor && a.attributes[1] > 0;
    }
 
    private static void blast(int px, int py, int damage) {

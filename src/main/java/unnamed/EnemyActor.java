@@ -4,8 +4,8 @@ package unnamed;
 // every attack delay (5) frames; at HP 0 gives its score (6), counts the kill, marks its record
 // dead (flag 2), plays its die action and leaves.
 public class EnemyActor extends Actor {
-   private static final int DYING = 4;
-   private int hitPause;
+   static final int DYING = 4;
+   int hitPause;
 
    public void updateLogic() {
       velX = 0;
@@ -56,7 +56,8 @@ public class EnemyActor extends Actor {
       }
    }
 
-   private void leave() {
+   // out of the actor list; slot -1 tells a boss its part is gone
+   void leave() {
       if(slot >= 0 && GameCanvas.deactivateActor(slot) != null) {
          despawn();
          slot = -1;

@@ -32,7 +32,7 @@ public class Events {
 
    public static void init() {
       try {
-         DataInputStream in = open("/bin/data.bin", 0);
+         DataInputStream in = GameData.section(GameData.readAll("/bin/data.bin"), 0);
          int n = in.readShort();
          switches = new int[n];
          switchTypes = new int[n];
@@ -46,7 +46,6 @@ public class Events {
          for(int i = 0; i < 2 * n; ++i) {
             descriptions[i] = in.readUTF();
          }
-         in.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -57,11 +56,11 @@ public class Events {
       choice = -1;
       waitSlot = -1;
       try {
-         DataInputStream in = open("/bin/event.bin", level);
+         DataInputStream in = GameData.section(GameData.readAll("/bin/event.bin"), level);
          levelExtra = new short[]{in.readShort()};
          levelData = new short[in.readShort()][];
          for(int e = 0; e < levelData.length; ++e) {
-            levelData[e] = readShorts(in, in.readShort());
+            levelData[e] = GameData.readShorts(in, in.readShort());
          }
 
          int n = in.readShort();
@@ -69,37 +68,11 @@ public class Events {
          textMarks = new short[n][];
          for(int t = 0; t < n; ++t) {
             texts[t] = in.readUTF();
-            textMarks[t] = readShorts(in, 3 * in.readShort());
+            textMarks[t] = GameData.readShorts(in, 3 * in.readShort());
          }
-         in.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
-   }
-
-   // opens a data file at the body of one of its sections
-   private static DataInputStream open(String path, int section) throws Exception {
-      DataInputStream in = new DataInputStream(Events.class.getResourceAsStream(path));
-      int count = in.readShort();
-      if(section >= count) {
-         in.close();
-         throw new Exception(path + ": no section " + section);
-      }
-
-      for(int i = 0; i < section; ++i) {
-         in.readFully(new byte[in.readInt()]);
-      }
-
-      in.readInt();
-      return in;
-   }
-
-   private static short[] readShorts(DataInputStream in, int n) throws Exception {
-      short[] values = new short[n];
-      for(int i = 0; i < n; ++i) {
-         values[i] = in.readShort();
-      }
-      return values;
    }
 
    // called by actors: runs the event from the next frame on

@@ -155,7 +155,7 @@ public class GameData {
       }
    }
 
-   private static short[] readShorts(DataInputStream in, int n) throws Exception {
+   static short[] readShorts(DataInputStream in, int n) throws Exception {
       short[] v = new short[n];
       for(int i = 0; i < n; ++i) {
          v[i] = in.readShort();

@@ -4,8 +4,7 @@ package unnamed;
 // boss wakes it circles the boss, dashes at the hero within sight (class property 3) every two
 // attack delays (5) and hurts the hero within reach (4). Shots hit it; at HP 0 it gives its score
 // (6), counts as a kill, its record is marked dead (flag 2) and it leaves after its die action.
-public class LinkedActor extends Actor {
-   private static final int DYING = 4;
+public class LinkedActor extends EnemyActor {
    private static final int DASH_FRAMES = 20;
    public int bossId = -1;
    // place on the circle around the boss's middle: degrees, pixels (0: not taken yet)
@@ -13,7 +12,6 @@ public class LinkedActor extends Actor {
    private int radius;
    private int dashWait;
    private int dashTimer;
-   private int hitPause;
 
    public boolean init(short slot, int record, boolean temp) {
       boolean done = super.init(slot, record, temp);
@@ -85,29 +83,6 @@ public class LinkedActor extends Actor {
       int act = dashTimer > 0 ? 2 : 1;
       if(action != act) {
          setAction(act);
-      }
-   }
-
-   public void damage(int amount) {
-      if(state == DYING) {
-         return;
-      }
-
-      super.damage(amount);
-      if(attributes[1] <= 0) {
-         GameCanvas.player.score += classProperty(6);
-         ++GameCanvas.killTotal;
-         flags |= 2;
-         setData(actorId, (short)2, flags & 0xFFFF);
-         setState(DYING, 4, true);
-      }
-   }
-
-   // out of the actor list; slot -1 tells the boss it is gone
-   void leave() {
-      if(slot >= 0 && GameCanvas.deactivateActor(slot) != null) {
-         despawn();
-         slot = -1;
       }
    }
 }
