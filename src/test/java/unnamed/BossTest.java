@@ -200,5 +200,6 @@ public class BossTest {
       assertTrue("FIRE scrolls faster", y1 - topText() > slow);
       assertTrue(Game.until(2, 400));
       GameCanvas.releaseKey(16384);
+      assertEquals("the last line had left before the title", -1, topText());
    }
 }

@@ -68,6 +68,12 @@ public class EventsTest {
       assertEquals(15, GameCanvas.state);
       assertEquals("auto-advancing talk", 2, GameCanvas.dialogType);
       assertEquals(1, GameCanvas.ammoMode);
+      boolean text = false;
+      for(int i = 0; i < 20 && !text; ++i) {
+         Game.frame();
+         text = Game.shows(0xffffffff, 5, 155, 156, 40);
+      }
+      assertTrue("its text shows", text);
       assertTrue("pages turn by themselves", Game.until(18, 300));
       assertEquals(0, GameCanvas.selectedIndex);
       Game.frames(10);
@@ -113,6 +119,7 @@ public class EventsTest {
       assertNull(Events.findActor(5));
       assertTrue((GameData.actorData[GameData.actorOffsets[5] + 2] & 2) != 0);
       Game.frames(3);
+      assertTrue("the description scrolls on screen", Game.shows(0xff000000, 29, 180, 147, 20));
       Game.press(8192);
       assertEquals(4, GameCanvas.state);
    }
@@ -145,6 +152,8 @@ public class EventsTest {
       assertEquals(1, ScreenEffects.getSlotValues()[8]);
       Game.frames(10);
       assertTrue("scripted actor moves", extra.posX != x || extra.posY != y);
+      Game.press(4096);
+      assertEquals("left soft skips it", -1, GameCanvas.levelStep);
       assertTrue(Game.until(4, 600));
       assertEquals(-1, GameCanvas.currentLevel);
       assertEquals(0, ScreenEffects.getSlotValues()[8]);
@@ -199,7 +208,7 @@ public class EventsTest {
    }
 
    @Test
-   public void i_bossEventFlashesAndEndsInTheCredits() throws Exception {
+   public void i_bossEventFlashesAndEndsInTheCredits() {
       Game.frames(31);
       Game.press(4096);
       assertTrue(Game.until(4, 400));
@@ -215,8 +224,5 @@ public class EventsTest {
       Game.press(16384);
       Game.frame();
       assertEquals("Roll the credits", 28, GameCanvas.state);
-      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("storyLineCount");
-      f.setAccessible(true);
-      assertTrue("credit lines", f.getInt(null) > 3);
    }
 }

@@ -50,6 +50,18 @@ public class Game {
       frame();
    }
 
+   // whether a pixel of the colour lies in the rectangle of the last frame
+   static boolean shows(int argb, int x, int y, int w, int h) {
+      int[] pixels = new int[w * h];
+      screen.getRGB(pixels, 0, w, x, y, w, h);
+      for(int i = 0; i < pixels.length; ++i) {
+         if(pixels[i] == argb) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    // runs frames until the state is reached; false when it is not within max frames
    static boolean until(int state, int max) {
       for(int i = 0; i < max && GameCanvas.state != state; ++i) {

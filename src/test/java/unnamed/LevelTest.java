@@ -20,11 +20,7 @@ public class LevelTest {
       loaded();
    }
 
-   // harness frames are instant: let the loading thread finish before the bar passes its end
-   static void loaded() throws Exception {
-      for(int i = 0; i < 400 && GameCanvas.getProgress() < 100; ++i) {
-         Thread.sleep(10);
-      }
+   static void loaded() {
       assertTrue(Game.until(4, 400));
    }
 
@@ -57,7 +53,7 @@ public class LevelTest {
    }
 
    @Test
-   public void levelSwitchSwapsAnimations() throws Exception {
+   public void levelSwitchSwapsAnimations() {
       Animation hero = GameData.animations[0];
       GameCanvas.startLevelWithState(1, 88, 176, 0, false);
       loaded();

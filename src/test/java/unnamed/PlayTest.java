@@ -20,10 +20,7 @@ public class PlayTest {
       loaded();
    }
 
-   static void loaded() throws Exception {
-      for(int i = 0; i < 400 && GameCanvas.getProgress() < 100; ++i) {
-         Thread.sleep(10);
-      }
+   static void loaded() {
       assertTrue(Game.until(4, 400));
       hero = GameCanvas.player;
    }
@@ -177,7 +174,7 @@ public class PlayTest {
    }
 
    @Test
-   public void i_gameOverNoToTitleResumeRestoresTheSave() throws Exception {
+   public void i_gameOverNoToTitleResumeRestoresTheSave() {
       hero.score = 1234;
       Hero.items[3] = 2;
       GameCanvas.startLevelWithState(1, 88, 176, 0, false);
@@ -199,7 +196,7 @@ public class PlayTest {
    }
 
    @Test
-   public void j_gameOverYesReloadsTheLevel() throws Exception {
+   public void j_gameOverYesReloadsTheLevel() {
       hero.attributes[1] = 0;
       Game.frame();
       assertEquals(23, GameCanvas.state);

@@ -39,12 +39,6 @@ public class TitleTest {
       }
    }
 
-   static int pixel(int x, int y) {
-      int[] argb = new int[1];
-      Game.screen.getRGB(argb, 0, 1, x, y, 1, 1);
-      return argb[0];
-   }
-
    @Test
    public void a_cursorSkipsTheEmptySlot() {
       assertEquals(0, dialogCursor());
@@ -69,14 +63,8 @@ public class TitleTest {
       Game.frames(5);
       assertTrue("help has pages", GameCanvas.textLines.length > 3);
       // the window (x 15, width 146) is drawn past the old 128-pixel screen, and "Back" shows
-      assertTrue(pixel(150, 100) != 0xff000000);
-      boolean white = false;
-      for(int x = 125; x < 156; ++x) {
-         for(int y = 155; y < 170; ++y) {
-            white |= pixel(x, y) == 0xffffffff;
-         }
-      }
-      assertTrue(white);
+      assertFalse(Game.shows(0xff000000, 150, 100, 1, 1));
+      assertTrue(Game.shows(0xffffffff, 125, 155, 31, 15));
       Game.press(8);
       assertEquals(1, GameCanvas.textPage);
       Game.press(4);
