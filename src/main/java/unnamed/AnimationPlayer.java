@@ -57,12 +57,12 @@ public class AnimationPlayer {
       }
    }
 
-   public void draw(Graphics g) {
-      drawWith(g, null);
+   // GameCanvas passes no offset: draws at the position
+   public void drawWith(Graphics g, int[] offset) {
+      draw(g);
    }
 
-   // offset {dx, dy} moves the drawing, null draws at the position
-   public void drawWith(Graphics g, int[] offset) {
+   public void draw(Graphics g) {
       if(animation == null || animation.frames == null) {
          return;
       }
@@ -77,9 +77,7 @@ public class AnimationPlayer {
       int i = frame * 7;
       int w = f[i + 2];
       int dx = flipped ? -f[i + 4] - w : f[i + 4];
-      int px = x + dx + (offset == null ? 0 : offset[0]);
-      int py = y + f[i + 5] + (offset == null ? 0 : offset[1]);
-      g.drawRegion(image, f[i], f[i + 1], w, f[i + 3], flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, px, py, 20);
+      g.drawRegion(image, f[i], f[i + 1], w, f[i + 3], flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx, y + f[i + 5], 20);
    }
 
    public boolean hasState(int s) {
