@@ -14,10 +14,7 @@ import org.junit.runners.MethodSorters;
 public class BossTest {
    @BeforeClass
    public static void reachLevel1() throws Exception {
-      Game.start();
-      assertTrue(Game.until(2, 100));
-      Game.press(16384);
-      assertTrue(Game.until(4, 400));
+      assertTrue(Game.play());
       GameCanvas.startLevelWithState(1, 0, 0, 0, false);
       assertTrue(Game.until(4, 400));
       assertEquals(1, GameCanvas.levelId);

@@ -12,10 +12,7 @@ import org.junit.runners.MethodSorters;
 public class EventsTest {
    @BeforeClass
    public static void play() throws Exception {
-      Game.start();
-      assertTrue(Game.until(2, 100));
-      Game.press(16384);
-      assertTrue(Game.until(4, 400));
+      assertTrue(Game.play());
    }
 
    static void start(int event) {

@@ -25,6 +25,16 @@ public class Game {
       g = screen.getGraphics();
    }
 
+   // starts the game and plays from the title: the menu cursor starts on Play
+   static boolean play() throws Exception {
+      start();
+      if(!until(2, 100)) {
+         return false;
+      }
+      press(16384);
+      return until(4, 400);
+   }
+
    static void frame() {
       // frames here take no time: let the loading thread keep ahead of the loading bar, as on a phone
       for(int i = 0; i < 200 && GameCanvas.state == 3 && GameCanvas.getProgress() < 100; ++i) {

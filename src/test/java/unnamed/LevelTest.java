@@ -13,11 +13,7 @@ import org.junit.Test;
 public class LevelTest {
    @BeforeClass
    public static void play() throws Exception {
-      Game.start();
-      assertTrue(Game.until(2, 100));
-      Game.press(16384);
-      assertTrue(Game.until(3, 10));
-      loaded();
+      assertTrue(Game.play());
    }
 
    static void loaded() {

@@ -14,10 +14,8 @@ public class PlayTest {
 
    @BeforeClass
    public static void play() throws Exception {
-      Game.start();
-      assertTrue(Game.until(2, 100));
-      Game.press(16384);
-      loaded();
+      assertTrue(Game.play());
+      hero = GameCanvas.player;
    }
 
    static void loaded() {
