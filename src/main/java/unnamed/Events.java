@@ -20,7 +20,7 @@ public class Events {
    public static short[] levelExtra;
 
    // argument count of each opcode
-   private static final byte[] ARGS = {0, 5, 1, 3, 3, 2, 2, 2, 2, 3, 5, 1, 2, 1, 3, 1, 1};
+   static final byte[] ARGS = {0, 5, 1, 3, 3, 2, 2, 2, 2, 3, 5, 1, 2, 1, 3, 1, 1};
    // the running event (null: none) and the index of its next command
    private static short[] event;
    private static int pos;

@@ -36,10 +36,9 @@ public class EventsTest {
    // the centre of the first gate tile the switch's event opens, in pixels
    static int[] gate() {
       short[] e = Events.levelData[2];
-      int[] args = {0, 5, 1, 3, 3, 2, 2, 2, 2, 3, 5, 1, 2, 1, 3, 1, 1};
       int p = 0;
       while(e[p] != 9) {
-         p += 1 + args[e[p]];
+         p += 1 + Events.ARGS[e[p]];
       }
       return new int[]{e[p + 1] * 16 + 8, e[p + 2] * 16 + 8};
    }
