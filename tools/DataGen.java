@@ -128,7 +128,9 @@ public class DataGen {
    static void writeData() throws Exception {
       byte[][] s = new byte[3][];
       begin();
-      sh(3, 0, 0, 2);
+      // switches 0 gate, 1 NPC's supplies, 2 radio; type 2 is reset at every level start (a retry or
+      // a Resume reads the map afresh, so the gate's switch must work again)
+      sh(3, 2, 0, 2);
       String[] items = {"Police badge", "Proves you are a police officer.", "Old key", "A rusty key to some old lock.",
             "Cassette", "A tape with a gang boss's voice on it.", "Medical kit", "Press 9 to restore your HP."};
       sh(4);

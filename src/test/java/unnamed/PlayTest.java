@@ -172,6 +172,21 @@ public class PlayTest {
    }
 
    @Test
+   public void ha_gameOverYesAfterTheSwitchLetsItOpenTheGateAgain() {
+      int[] g = EventsTest.gate();
+      Events.start(2);
+      assertTrue(Game.until(4, 400));
+      hero.attributes[1] = 0;
+      Game.frames(32);
+      Game.press(4096);
+      loaded();
+      assertTrue("the map is read afresh", GameCanvas.level.layer.solidAt(g[0], g[1]));
+      Events.start(2);
+      assertTrue(Game.until(4, 400));
+      assertFalse("gate open", GameCanvas.level.layer.solidAt(g[0], g[1]));
+   }
+
+   @Test
    public void i_gameOverNoToTitleResumeRestoresTheSave() {
       hero.score = 1234;
       Hero.items[3] = 2;
