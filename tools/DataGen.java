@@ -128,7 +128,7 @@ public class DataGen {
    static void writeData() throws Exception {
       byte[][] s = new byte[3][];
       begin();
-      // switches 0 gate, 1 NPC's supplies, 2 radio; type 2 is reset at every level start (a retry or
+      // switches 0 gate, 1 cut-scene seen, 2 radio; type 2 is reset at every level start (a retry or
       // a Resume reads the map afresh, so the gate's switch must work again)
       sh(3, 2, 0, 2);
       String[] items = {"Police badge", "Proves you are a police officer.", "Old key", "A rusty key to some old lock.",
