@@ -810,7 +810,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void updateProgress() {
-      loadTick++;
+      if(loadTick < 100) {
+         loadTick++;
+      }
+
       if(loadTick >= 100 && loadStep >= 100) {
          loadTick = 0;
          startLevel();

@@ -70,4 +70,21 @@ public class LevelTest {
       assertNull(GameData.animations[7]);
       assertNotNull(GameData.sprites[2].image);
    }
+
+   // a loader slower than the bar: the bar stays full until the level is read, then play starts
+   @Test
+   public void slowLoadingKeepsTheBarFull() throws Exception {
+      GameCanvas.startLevelWithState(0, 536, 208, 0, false);
+      Game.frame();
+      Thread.sleep(100);
+      java.lang.reflect.Field step = GameCanvas.class.getDeclaredField("loadStep");
+      step.setAccessible(true);
+      step.setInt(null, 99);
+      for(int i = 0; i < 150; ++i) {
+         GameCanvas.instance.paint(Game.g);
+      }
+      assertEquals(3, GameCanvas.state);
+      GameCanvas.tickLoadingStep();
+      loaded();
+   }
 }
