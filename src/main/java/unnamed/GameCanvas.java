@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       } else {
          dialogCursor--;
-         if(dialogCursor < maxRows - visibleRows && rowOffset >= maxRows - visibleRows) {
+         if(dialogCursor < rowOffset) {
             rowOffset--;
          }
 
@@ -2400,11 +2400,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void resetActors() {
       for(int i = 0; i < actors.length; ++i) {
-         actors[i] = new Actor();
-         if(actors[i].sprite != null) {
+         if(actors[i] != null && actors[i].sprite != null) {
             actors[i].sprite.release();
             actors[i].sprite = null;
          }
+         actors[i] = new Actor();
       }
 
       if(player == null) {
@@ -3224,7 +3224,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       unloadMenu();
       clearStates();
       nextAction = 0;
-      switchLevel(0);
       storyLoading = false;
       storyImage = Util.loadImage("story");
       storyImage2 = Util.loadImage("story2");
