@@ -632,9 +632,11 @@ public class ScreenEffects{
                     windows[i][6] = (width / 2) / 6 - 1;
                     windows[i][7] = (height / 2) / 6 - 1;
                 } else if (windows[i][0] == 6){
+                    windows[i][6] = 0;
                     windows[i][7] = (height / 2) / 4 - 1;
                 } else if (windows[i][0] == 5){
                     windows[i][6] = (width / 2) / 4 - 1;
+                    windows[i][7] = 0;
                 }
                 windows[i][8] = params;
                 index = i;
@@ -671,14 +673,14 @@ public class ScreenEffects{
     }
 
     /**
-     * Starts the closing animation that matches the saved state: 1 becomes 3, 5 becomes 7, and 6
+     * Starts the closing animation that matches the saved state: 2 becomes 3, 5 becomes 7, and 6
      * becomes 8. Any other saved state leaves the row unchanged.
      */
     public static void resumeWindow(int windowID){
         if (windows == null) {
             return;
         }
-        if (windows[windowID][9] == 1) {
+        if (windows[windowID][9] == 2) {
             windows[windowID][0] = 3;
         }else if (windows[windowID][9] == 5) {
             windows[windowID][0] = 7;
@@ -780,7 +782,7 @@ public class ScreenEffects{
                 windowsDone = false;
                 for (int i = 0; i < repeatCount; i++) {
                     // 判断offset参数
-                    if (windows[windowID][0] == 2) {
+                    if (windows[windowID][9] == 2) {
                         inOffset = windows[windowID][6] * 6;
                         outOffset = windows[windowID][7] * 6;
                         // The closing target is the same step count `addWindow` uses at the start,
@@ -841,17 +843,17 @@ public class ScreenEffects{
                 pendingFrames = 0;
                 // Pulsing windows step three times per frame. The inset counters here are raw
                 // pixels, not multiplied.
-                repeatCount = 3;
+                int pulseSteps = 3;
 
                 // [8] selects the direction: 0 shrinks toward width/4 - 1 and height/4 - 1, 1
                 // grows back to full size. Each end flips it, so the window pulses without end.
                 // Example: width 100 shrinks by up to 24 pixels per side, reached in 8 frames.
                 if (windows[windowID][8] == 0) { // 收缩
-                    for (int i = 0; i < repeatCount; i++) {
+                    for (int i = 0; i < pulseSteps; i++) {
                         inOffset = windows[windowID][6];
                         outOffset = windows[windowID][7];
 
-                        if (i == repeatCount - 1) {
+                        if (i == pulseSteps - 1) {
                             drawWindowFrame(graphics, windows[windowID][1] + inOffset, windows[windowID][2] + outOffset,
                                     windows[windowID][3] - 2 * inOffset, windows[windowID][4] - 2 * outOffset, windows[windowID][5], windows[windowID][0]);
                         }
@@ -868,11 +870,11 @@ public class ScreenEffects{
                         }
                     }
                 } else { // 展开
-                    for (int i = 0; i < repeatCount; i++) {
+                    for (int i = 0; i < pulseSteps; i++) {
                         inOffset = windows[windowID][6];
                         outOffset = windows[windowID][7];
 
-                        if (i == repeatCount - 1) {
+                        if (i == pulseSteps - 1) {
                             drawWindowFrame(graphics, windows[windowID][1] + inOffset, windows[windowID][2] + outOffset,
                                     windows[windowID][3] - 2 * inOffset, windows[windowID][4] - 2 * outOffset, windows[windowID][5], windows[windowID][0]);
                         }
