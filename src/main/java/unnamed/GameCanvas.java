@@ -768,9 +768,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       Keys.clear();
       Camera.follow(false);
-      if(levelId == 1 || levelId == 7) {
-      }
-
       SaveStore.save("CS_GAME", 1);
       playLevelMusic();
    }
@@ -791,10 +788,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static void initHelp() {
       hintIndex = Util.random(0, 2);
-      textLines = null;
-      if(textLines == null) {
-         textLines = Util.wrapText(hintTexts[hintIndex], Screen.defaultFont, 136);
-      }
+      textLines = Util.wrapText(hintTexts[hintIndex], Screen.defaultFont, 136);
 
       loadStep = 0;
       loadTick = 0;
@@ -838,10 +832,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void initTextDialog() {
-      textLines = null;
-      if(textLines == null) {
-         textLines = Util.wrapText(helpAboutA[0], Screen.defaultFont, 136);
-      }
+      textLines = Util.wrapText(helpAboutA[0], Screen.defaultFont, 136);
 
       int width = 156;
       int height = 187;
@@ -906,7 +897,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void initAbout() {
-      textLines = null;
       textLines = Util.wrapText(helpAboutB[0], Screen.defaultFont, 166);
       int width = 156;
       int height = 187;
@@ -914,7 +904,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void releaseAbout() {
-      textLines = null;
       textLines = null;
       ScreenEffects.clearWindows();
    }
@@ -1116,7 +1105,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void drawWeaponHud(Graphics g) {
       int x = 4;
       int rowY = 7;
-      int[] sta = new int[]{0, 100, 176, 50};
       renderCommon(g);
       if(hudBar == null) {
          hudBar = Util.loadImage("UI1");
@@ -1192,7 +1180,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
 
          graphics.setFont(Screen.largeFont);
-         graphics.drawString(formatTime((long)toastTimer), 88, 90, 33);
+         graphics.drawString(formatTime(toastTimer), 88, 90, 33);
          graphics.setFont(Screen.defaultFont);
          if(!toastPaused) {
             toastTimer -= 70;
@@ -1370,8 +1358,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void drawWrappedText(Graphics graphics, int[] boxCoords, int textColor, int shadowColor, int anchor) {
       int x = boxCoords[1];
       int y = boxCoords[2] + 3;
-      int width = boxCoords[3];
-      int height = boxCoords[4];
       int lineHeight = Screen.lineHeight;
 
       for(int row = rowOffset; row < visibleRows + rowOffset; ++row) {
@@ -1389,7 +1375,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int x = boxCoords[1];
       int y = boxCoords[2] + 3;
       int width = boxCoords[3];
-      int height = boxCoords[4];
       int lineHeight = Screen.lineHeight;
 
       for(int row = rowOffset; row < visibleRows + rowOffset; ++row) {
@@ -1525,10 +1510,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void releaseScene() {
-      if(dialogActor != null) {
-         dialogActor = null;
-      }
-
+      dialogActor = null;
       dialogText = null;
       dialogLines = 0;
       dialogSigns = null;
@@ -1796,10 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       renderCommon(graphics);
       updateActors();
       if(bossActor != null && bonusActive) {
-         String killed = "Enemy Killed: " + killCount;
-         String perKill = killed + " X 100 | ";
-         String label = perKill + "Level Score: ";
-         String summary = label + killCount * 100;
+         String summary = "Enemy Killed: " + killCount + " X 100 | Level Score: " + killCount * 100;
          ++killCount;
          if(killCount > killTotal) {
             killCount = killTotal;
@@ -1817,13 +1796,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       GameCanvas.graphics = graphics;
-      int offsetX = 0;
       if(paused) {
          GameCanvas.graphics.setColor(0);
-         GameCanvas.graphics.fillRect(0 + offsetX, 0, 176, 208);
+         GameCanvas.graphics.fillRect(0, 0, 176, 208);
          GameCanvas.graphics.setColor(16777215);
-         GameCanvas.graphics.drawString("Pause", offsetX + 88, 104, 17);
-         GameCanvas.graphics.drawString("Back", offsetX + 176 - 5, 208, 40);
+         GameCanvas.graphics.drawString("Pause", 88, 104, 17);
+         GameCanvas.graphics.drawString("Back", 176 - 5, 208, 40);
          if(Keys.pressed(8192)) {
             paused = false;
             if(AudioState.musicOn) {
@@ -2079,12 +2057,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static int advanceLoading() {
       if(loadStep == 1) {
-         if(loadStep == 1) {
-            unloadLevel(false);
-            if(prevLevel != -1) {
-               actorCache = Animation.usedIds(prevLevel);
-               Animation.unload(actorCache, GameData.animations, GameData.sprites);
-            }
+         unloadLevel(false);
+         if(prevLevel != -1) {
+            actorCache = Animation.usedIds(prevLevel);
+            Animation.unload(actorCache, GameData.animations, GameData.sprites);
          }
       } else if(loadStep == 15) {
          MapLoader loader = MapLoader.getInstance();
@@ -2095,12 +2071,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } else if(loadStep == 59) {
          Animation.load("/bin/animation.bin", levelCache, GameData.animations, GameData.sprites);
          Animation.prepare(GameData.sprites);
-         loadStep = 59;
       } else if(loadStep == 80) {
          Events.loadLevel(levelId);
          gameData.loadLevel(levelId);
          GameMap.prepare(levelId);
-      } else if(loadStep == 100) {
       }
 
       ++loadStep;
@@ -2202,11 +2176,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static final void createActor(int actorIndex, int slot, boolean isTemporary) {
-      int physicsType = 0;
-      if(actorIndex == 59) {
-         physicsType = 0;
-      }
-
       if(actorIndex < 0 && !isTemporary) {
          return;
       }
@@ -2257,10 +2226,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       case 54:
       case 55:
       case 201:
-         if(classId == 201) {
-            physicsType = 0;
-         }
-
          actors[slot] = new LinkedActor();
          break;
       default:
@@ -2297,10 +2262,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          prevActor[slot] = -1;
          nextActor[slot] = freeHead;
          if(freeHead >= 0) {
-            prevActor[freeHead] = (short)slot;
+            prevActor[freeHead] = slot;
          }
 
-         freeHead = (short)slot;
+         freeHead = slot;
          --Debug.activeActors;
          if(Debug.trackActors) {
             Debug.log(" -- _active_actors_count " + Debug.activeActors);
@@ -2421,8 +2386,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       for(int i = 0; i < 125; ++i) {
-         nextActor[i] = (short)(i + 1);
-         prevActor[i] = (short)(i - 1);
+         nextActor[i] = i + 1;
+         prevActor[i] = i - 1;
          actors[i].linkId = -1;
       }
 
@@ -2436,14 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void updateActorLogic() {
       long mask = computeVisibilityMask(Camera.viewRect);
       for(int count = GameData.actorCount - 1; count >= 0; --count) {
-         if(count == 60) {
-            int marker = 0;
-         }
-
          short flagsAttr = GameData.actorData[2 + GameData.actorOffsets[count]];
-         if(count == 3) {
-            int marker = 0;
-         }
 
          boolean alwaysActive = (flagsAttr & 4) == 4;
          boolean inArea = (visibility[count] & mask) != 0L;
@@ -2770,7 +2728,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         int length = stateDef[0].length;
                         for(int idx0 = 0; idx0 < length; ++idx0) {
                            short value = stateData[pos++];
-                           Actor.setData(targetActor.actorId, (short)stateDef[0][idx0], value);
+                           Actor.setData(targetActor.actorId, stateDef[0][idx0], value);
                            if(stateDef[0][idx0] == 2) {
                               targetActor.flags = value;
                            } else if(stateDef[0][idx0] == 8) {
@@ -2822,21 +2780,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          hudImages[8] = Util.loadImage("r_hp");
       }
 
-      if(hudImages[1] == null) {
-      }
-
       if(hudImages[2] == null) {
          hudImages[2] = Util.loadImage("hp");
       }
 
       if(hudImages[3] == null) {
          hudImages[3] = Util.loadImage("suzi");
-      }
-
-      if(hudImages[4] == null) {
-      }
-
-      if(hudImages[5] == null) {
       }
 
       if(hudImages[6] == null) {
@@ -2910,16 +2859,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if(state != 15 && state != 19) {
          int x1 = 55;
          int x2 = 54;
-         int marginX = 9;
-         int marginY = 9;
          if(hudImages[0] != null) {
-            hudImages[0].getHeight();
             int barY1 = 16;
             int barY2 = 31;
-            int barY3 = 16;
-            int scoreY = 80;
-            int labelX = 53;
-            int labelX2 = 52;
             graphics.drawImage(hudImages[0], 0, 0, 20);
             if(player.getProperty(16402) == 1) {
                graphics.setColor(16466191);
@@ -2964,12 +2906,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void drawCredits(Graphics g) {
       g.drawImage(statImage, 0, 0, 0);
       g.setColor(0);
-      g.drawString((new StringBuffer()).append(player.attributes[19]).append("").toString(), 141, 36, 0);
-      g.drawString((new StringBuffer()).append(player.attributes[7]).append("/").append(player.attributes[15]).toString(), 141, 59, 0);
-      g.drawString((new StringBuffer()).append(player.attributes[1]).append("/").append(player.attributes[2]).toString(), 76, 92, 0);
-      g.drawString((new StringBuffer()).append(player.attributes[3]).append("/").append(player.attributes[4]).toString(), 76, 112, 0);
-      g.drawString((new StringBuffer()).append(player.attributes[5]).append("").toString(), 76, 134, 0);
-      g.drawString((new StringBuffer()).append(player.attributes[6]).append("").toString(), 76, 155, 0);
+      g.drawString(player.attributes[19] + "", 141, 36, 0);
+      g.drawString(player.attributes[7] + "/" + player.attributes[15], 141, 59, 0);
+      g.drawString(player.attributes[1] + "/" + player.attributes[2], 76, 92, 0);
+      g.drawString(player.attributes[3] + "/" + player.attributes[4], 76, 112, 0);
+      g.drawString(player.attributes[5] + "", 76, 134, 0);
+      g.drawString(player.attributes[6] + "", 76, 155, 0);
       if(statActor >= 0) {
          int textWidth = Marquee.draw(g, Events.descriptions[2 * statActor + 1], statScroll -= 2, statRects[0], statRects[1], statRects[2], statRects[3], 20);
          if(-statScroll > textWidth) {
@@ -3142,9 +3084,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       ScreenEffects.drawWindows(g);
       ScreenEffects.drawLines(g);
-      Font font = Screen.defaultFont;
-      int fieldX = 30;
-      int fieldY = 15;
       Util.drawText(g, "Current Score: " + player.score, 5, 5, 20, 4252415, -1);
       if(hasHighScore) {
          nameEntry.draw(g);
@@ -3156,10 +3095,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          Sound.play(5);
       }
 
-      storyLineCount = 0;
-      storyY = 240;
-      int first = 0;
-      int step = 1;
       storyY = 148;
       storyLineCount = (storyLines = Util.wrapText(storyText, Screen.defaultFont, 136)).length;
    }
@@ -3250,10 +3185,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if(classId == 200 && !found) {
             bossActorId = GameData.actorData[15 + GameData.actorOffsets[idx]];
             bossActor.load(bossActorId);
-            if(bossActorId == 26) {
-               int marker = 0;
-            }
-
             bossActor.phase = -1;
             bossActor.timer = bossActor.getProperty(5);
             bossActor.start();
@@ -3268,10 +3199,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                linked = (LinkedActor)actors[slot];
             } else {
                linked = (LinkedActor)getOrActivateActor(idx);
-            }
-
-            if(bossActor.actorId == 26) {
-               int marker = 0;
             }
 
             if(linked.bossId == bossActor.actorId) {
@@ -3349,8 +3276,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void updateFinalPrompt() {
       if(Keys.pressed(4096)) {
          Keys.clear();
-         if(dialogCursor == 15 || dialogCursor == 16) {
-         }
       }
 
       if(Keys.pressed(8192)) {
