@@ -253,10 +253,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          unloadMenu();
          break;
       case 3:
-         releaseHelp();
+         releaseLoading();
          break;
       case 4:
-         skipLoad();
+         leavePlay();
          break;
       case 7:
          accumulatePlayTime();
@@ -271,16 +271,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          releaseAbout();
          break;
       case 15:
-         releaseScene();
+         releaseTalk();
          break;
       case 16:
          resetInput();
          break;
       case 17:
-         idleTick();
+         endCameraPan();
          break;
       case 18:
-         releaseDialog();
+         releaseChoiceBox();
          break;
       case 21:
          releaseMusicIcons();
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          noOp();
          break;
       case 29:
-         resetMenu();
+         closePauseWindow();
          break;
       default:
          break;
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          initMenu();
          break;
       case 3:
-         initHelp();
+         initLoading();
          break;
       case 4:
          loadAnimations();
@@ -325,25 +325,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          showQuitPrompt();
          break;
       case 9:
-         initTextDialog();
+         initHelp();
          break;
       case 10:
          initAbout();
          break;
       case 15:
-         initLevelDialog();
+         initTalk();
          break;
       case 16:
          noOpDialog();
          break;
       case 17:
-         updateCamera();
+         startCameraPan();
          break;
       case 18:
-         initDialog();
+         initChoiceBox();
          break;
       case 20:
-         loadScoreImage();
+         loadStats();
          break;
       case 21:
          loadMusicIcons();
@@ -367,7 +367,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          initCredits();
          break;
       case 29:
-         showPauseMenu();
+         openPauseWindow();
          break;
       default:
          break;
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       updateSelection();
    }
 
-   private static void drawDialog(Graphics graphics) {
+   private static void drawMenu(Graphics graphics) {
       if(background != null) {
          if(savePromptShown) {
             fillBackground(graphics, 0);
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             Util.drawText(graphics, saveWarningText, x, y + 3, 33, 16777215, -1);
             graphics.setColor(2302755);
             graphics.drawLine(x / 2, y, x / 2 + x, y);
-            drawWrappedText(graphics, new int[]{0, x, y, 60, 60}, 16777215, -1, 17);
+            drawMenuItems(graphics, new int[]{0, x, y, 60, 60}, 16777215, -1, 17);
          } else {
             drawTitle(graphics);
          }
@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       Util.drawText(graphics, "Quit or Not?", x, y, 33, 16777215, -1);
       graphics.setColor(2302755);
       graphics.drawLine(x / 2, y, x / 2 + x, y);
-      drawWrappedText(graphics, new int[]{0, x, y, 60, 60}, 16777215, -1, 17);
+      drawMenuItems(graphics, new int[]{0, x, y, 60, 60}, 16777215, -1, 17);
    }
 
    private static void startBackgroundLoad() {
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }.start();
    }
 
-   private static void updateCamera() {
+   private static void startCameraPan() {
       camX = Camera.x + Screen.width / 2 << 8;
       camY = Camera.y + Screen.height / 2 << 8;
       int angle = Util.angle(targetX - camX, targetY - camY);
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       camSteps = Util.distance(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (zoom >> 8);
    }
 
-   private static void idleTick() {
+   private static void endCameraPan() {
    }
 
    private void stepCamera() {
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void initHelp() {
+   private static void initLoading() {
       hintIndex = Util.random(0, 2);
       textLines = Util.wrapText(hintTexts[hintIndex], Screen.defaultFont, 136);
 
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       startBackgroundLoad();
    }
 
-   private static void releaseHelp() {
+   private static void releaseLoading() {
       ScreenEffects.clearWindows();
       pbImage1 = null;
       pbImage2 = null;
@@ -831,7 +831,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       ++splashTick;
    }
 
-   public static void initTextDialog() {
+   public static void initHelp() {
       textLines = Util.wrapText(helpAboutA[0], Screen.defaultFont, 136);
 
       int width = 156;
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       ScreenEffects.clearWindows();
    }
 
-   public static void tickTransition() {
+   public static void updateAbout() {
       stateFrame += 2;
       if(Keys.pressed(8192)) {
          changeState(prevState);
@@ -944,7 +944,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       playTime += System.currentTimeMillis() - playStart;
    }
 
-   public static void updateMainMenu() {
+   public static void updatePauseMenu() {
       moveCursor(pauseMenuItems.length);
       if(Keys.pressed(4096) || Keys.pressed(16384)) {
          switch(menuCursor) {
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   public static void drawMainMenu(Graphics graphics) {
+   public static void drawPauseMenu(Graphics graphics) {
       fillBackground(graphics, 0);
 
       for(int i = 0; i < pauseMenuItems.length; ++i) {
@@ -980,7 +980,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       graphics.drawString("Ok", 5, 203, 36);
    }
 
-   private static void updatePause() {
+   private static void updateGameOver() {
       if(gameOverTimer > 0) {
          --gameOverTimer;
          if(Keys.anyPressed()) {
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       Animation.prepare(GameData.sprites);
    }
 
-   private static void skipLoad() {
+   private static void leavePlay() {
    }
 
    private static void updateGameplay() {
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return s1 + seconds + "Second";
    }
 
-   private void updateFrame() {
+   private void updateCutScene() {
       updateActorLogic();
       advanceLevel();
       level.update(Camera.x, Camera.y, cameraReset);
@@ -1217,11 +1217,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       checkLevelEnd(true);
    }
 
-   private void drawFrame(Graphics graphics) {
+   private void drawCutScene(Graphics graphics) {
       renderCommon(graphics);
    }
 
-   private static void initDialog() {
+   private static void initChoiceBox() {
       dialogStr = GameData.dialogTexts[selectedIndex];
       dialogSigns2 = GameData.dialogMarks[selectedIndex];
       menuItems = GameData.dialogChoices[selectedIndex];
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       Keys.clear();
    }
 
-   private static void releaseDialog() {
+   private static void releaseChoiceBox() {
       Keys.clear();
       ScreenEffects.removeWindow(ScreenEffects.activeIndex);
       ScreenEffects.removeWindow(ScreenEffects.focusIndex);
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void updateDialogInput() {
+   private static void updateChoiceBox() {
       updateActors();
       if(!ScreenEffects.windowsDone) {
          return;
@@ -1347,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void drawDialogText(Graphics graphics) {
+   private static void drawChoiceBox(Graphics graphics) {
       renderCommon(graphics);
       if(ScreenEffects.windowsDone) {
          drawRichText(graphics, dialogStr, dialogSigns2, 4, dialogBox, 65535);
@@ -1355,7 +1355,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void drawWrappedText(Graphics graphics, int[] boxCoords, int textColor, int shadowColor, int anchor) {
+   private static void drawMenuItems(Graphics graphics, int[] boxCoords, int textColor, int shadowColor, int anchor) {
       int x = boxCoords[1];
       int y = boxCoords[2] + 3;
       int lineHeight = Screen.lineHeight;
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void initLevelDialog() {
+   private static void initTalk() {
       dialogActor = Events.findActor(dialogIndex);
       dialogText = Events.texts[dialogLine];
       dialogSigns = Events.textMarks[dialogLine];
@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void releaseScene() {
+   private static void releaseTalk() {
       dialogActor = null;
       dialogText = null;
       dialogLines = 0;
@@ -1530,7 +1530,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void updateDialogScene() {
+   private static void updateTalk() {
       updateActors();
       if(!ScreenEffects.windowsDone) {
          return;
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void drawActorUi(Graphics graphics) {
+   private static void drawTalk(Graphics graphics) {
       renderCommon(graphics);
       switch(dialogType) {
       case 0:
@@ -1823,7 +1823,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       case 2:
          updateMenu();
          if(state == 2) {
-            drawDialog(GameCanvas.graphics);
+            drawMenu(GameCanvas.graphics);
          }
          break;
       case 3:
@@ -1839,9 +1839,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
          break;
       case 7:
-         updateMainMenu();
+         updatePauseMenu();
          if(state == 7) {
-            drawMainMenu(GameCanvas.graphics);
+            drawPauseMenu(GameCanvas.graphics);
          }
          break;
       case 8:
@@ -1857,15 +1857,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
          break;
       case 10:
-         tickTransition();
+         updateAbout();
          if(state == 10) {
             drawAbout(GameCanvas.graphics);
          }
          break;
       case 15:
-         updateDialogScene();
+         updateTalk();
          if(state == 15) {
-            drawActorUi(GameCanvas.graphics);
+            drawTalk(GameCanvas.graphics);
          }
          break;
       case 16:
@@ -1881,21 +1881,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
          break;
       case 18:
-         updateDialogInput();
+         updateChoiceBox();
          if(state == 18) {
-            drawDialogText(GameCanvas.graphics);
+            drawChoiceBox(GameCanvas.graphics);
          }
          break;
       case 19:
-         updateFrame();
+         updateCutScene();
          if(state == 19) {
-            drawFrame(GameCanvas.graphics);
+            drawCutScene(GameCanvas.graphics);
          }
          break;
       case 20:
-         updateSpecial();
+         updateStats();
          if(state == 20) {
-            drawCredits(GameCanvas.graphics);
+            drawStats(GameCanvas.graphics);
          }
          break;
       case 21:
@@ -1911,13 +1911,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
          break;
       case 23:
-         updatePause();
+         updateGameOver();
          if(state == 23) {
             drawGameOver(GameCanvas.graphics);
          }
          break;
       case 25:
-         updateHomeNav();
+         updateScoreList();
          if(state == 25) {
             drawScoreList(GameCanvas.graphics);
          }
@@ -1931,13 +1931,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       case 27:
          updateStory();
          if(state == 27) {
-            drawStoryEmptyFrame(GameCanvas.graphics);
+            drawStory(GameCanvas.graphics);
          }
          break;
       case 28:
-         updateSkip();
+         updateCredits();
          if(state == 28) {
-            drawStoryEmpty(GameCanvas.graphics);
+            drawCredits(GameCanvas.graphics);
          }
          break;
       case 29:
@@ -2897,13 +2897,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       stateStore.clear();
    }
 
-   private static void updateSpecial() {
+   private static void updateStats() {
       if(Keys.pressed(8192)) {
          changeState(4);
       }
    }
 
-   private static void drawCredits(Graphics g) {
+   private static void drawStats(Graphics g) {
       g.drawImage(statImage, 0, 0, 0);
       g.setColor(0);
       g.drawString(player.attributes[19] + "", 141, 36, 0);
@@ -2920,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void loadScoreImage() {
+   private static void loadStats() {
       if(statImage == null) {
          statImage = Util.loadImage("UIshuxing");
       }
@@ -2958,7 +2958,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       ScreenEffects.clearWindows();
    }
 
-   public static void updateHomeNav() {
+   public static void updateScoreList() {
       if(Keys.pressed(4096)) {
          SaveStore.save("CS_GAME", 1);
          if(prevState == 7) {
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void noOp() {
    }
 
-   private static void drawStoryEmpty(Graphics g) {
+   private static void drawCredits(Graphics g) {
       g.fillRect(0, 0, 176, 208);
       g.setClip(0, 0, 176, 148);
 
@@ -3126,7 +3126,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void updateSkip() {
+   private static void updateCredits() {
       if(Keys.pressed(8192)) {
          changeState(2);
       }
@@ -3150,7 +3150,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   private static void drawStoryEmptyFrame(Graphics g) {
+   private static void drawStory(Graphics g) {
    }
 
    private static void startStory() {
@@ -3233,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   public static void showPauseMenu() {
+   public static void openPauseWindow() {
       if(AudioState.musicOn && prevState != 7) {
          Sound.stop();
       }
@@ -3241,7 +3241,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       ScreenEffects.activeIndex = ScreenEffects.addWindow((176 - pauseW) / 2, (208 - pauseH) / 2, pauseW, pauseH, 1, -1879048192, 3);
    }
 
-   public static void resetMenu() {
+   public static void closePauseWindow() {
       textLines = null;
       ScreenEffects.resumeWindow(ScreenEffects.activeIndex);
       if(AudioState.musicOn) {
