@@ -184,10 +184,10 @@ public class Actor {
       return map.solidAt(left, top) || map.solidAt(right, top) || map.solidAt(left, bottom) || map.solidAt(right, bottom);
    }
 
-   // cut-scene: between the key frames (step, x, y, action) around GameCanvas.levelStep
+   // cut-scene: between the key frames (step, x, y, action) around GameCanvas.scriptFrame
    public void updateScript() {
-      short[] keys = GameData.scriptData[GameCanvas.currentLevel][scriptIndex];
-      int step = GameCanvas.levelStep;
+      short[] keys = GameData.scriptData[GameCanvas.currentScript][scriptIndex];
+      int step = GameCanvas.scriptFrame;
       int count = keys.length / 4;
       int k = 0;
       while(k + 1 < count && keys[(k + 1) * 4] <= step) {
@@ -211,7 +211,7 @@ public class Actor {
          setAction(keys[k * 4 + 3]);
       }
 
-      setActive(step < GameData.scriptLengths[GameCanvas.currentLevel] - 1);
+      setActive(step < GameData.scriptLengths[GameCanvas.currentScript] - 1);
    }
 
    // Events' MOVE: walks to (moveX, moveY) through walls, then finished

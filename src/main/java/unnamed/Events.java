@@ -216,10 +216,10 @@ public class Events {
             break;
          }
          case 6:
-            GameCanvas.currentLevel = e[p + 1];
-            GameCanvas.levelActor = GameCanvas.getOrActivateActor(e[p + 2]);
-            GameCanvas.focusSlot = e[p + 2];
-            GameCanvas.levelStep = -1;
+            GameCanvas.currentScript = e[p + 1];
+            GameCanvas.scriptFocus = GameCanvas.getOrActivateActor(e[p + 2]);
+            GameCanvas.scriptFocusId = e[p + 2];
+            GameCanvas.scriptFrame = -1;
             GameCanvas.changeState(19);
             return;
          case 7:

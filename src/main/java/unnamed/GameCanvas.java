@@ -163,11 +163,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static boolean shakeActive;
    public static int frameCounter;
    public static boolean cameraReset;
-   public static int currentLevel;
-   public static int levelStep;
-   public static int levelTick;
-   public static int focusSlot;
-   public static Actor levelActor;
+   public static int currentScript;
+   public static int scriptFrame;
+   public static int scriptTick;
+   public static int scriptFocusId;
+   public static Actor scriptFocus;
    private static int pendingCount;
    private static int pendingStep;
    private static int pendingStart;
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       }
 
-      levelActor = null;
+      scriptFocus = null;
       weaponIndex = 0;
       switch(nextAction) {
       case 0:
@@ -1089,9 +1089,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void updateGameplay() {
-      boolean hadLevel = currentLevel >= 0;
+      boolean hadScript = currentScript >= 0;
       updateLevel();
-      checkLevelEnd(hadLevel);
+      checkScriptSkip(hadScript);
    }
 
    private static void updatePlaying() {
@@ -1211,10 +1211,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private void updateCutScene() {
       updateActorLogic();
-      advanceLevel();
+      advanceScript();
       level.update(Camera.x, Camera.y, cameraReset);
       cameraReset = false;
-      checkLevelEnd(true);
+      checkScriptSkip(true);
    }
 
    private void drawCutScene(Graphics graphics) {
@@ -2096,9 +2096,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       GameData.scriptActorCounts = null;
       GameData.scriptActors = null;
       GameData.scriptData = null;
-      currentLevel = -1;
-      levelStep = -1;
-      focusSlot = -1;
+      currentScript = -1;
+      scriptFrame = -1;
+      scriptFocusId = -1;
       Events.levelData = null;
       Events.levelExtra = null;
       Events.texts = null;
@@ -2351,8 +2351,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static void updateLevel() {
       updateActorLogic();
       Effects.updateAll();
-      if(currentLevel >= 0) {
-         advanceLevel();
+      if(currentScript >= 0) {
+         advanceScript();
       } else if(state == 17) {
          Camera.follow(false);
       } else {
@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       }
 
-      boolean scripted = levelStep >= 0 && currentLevel >= 0;
+      boolean scripted = scriptFrame >= 0 && currentScript >= 0;
       int current = activeHead;
       while(current >= 0) {
          nextIndex = nextActor[current];
@@ -2532,7 +2532,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return buffer;
    }
 
-   public static int findLevelForActor(int actorId) {
+   public static int findScriptForActor(int actorId) {
       for(int i = 0; i < GameData.scriptCount; ++i) {
          for(int n = 0; n < GameData.scriptActorCounts[i]; ++n) {
             if(GameData.scriptActors[i][n] == actorId) {
@@ -2544,37 +2544,37 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return -1;
    }
 
-   public static void startLevelActors() {
+   public static void startScript() {
       for(int current = activeHead; current >= 0; current = nextActor[current]) {
          actors[current].scriptIndex = -1;
       }
 
-      levelStep = 0;
-      levelTick = 0;
+      scriptFrame = 0;
+      scriptTick = 0;
 
-      for(int n = 0; n < GameData.scriptActorCounts[currentLevel]; ++n) {
-         Actor actor = getOrActivateActor(GameData.scriptActors[currentLevel][n]);
+      for(int n = 0; n < GameData.scriptActorCounts[currentScript]; ++n) {
+         Actor actor = getOrActivateActor(GameData.scriptActors[currentScript][n]);
          actor.scriptIndex = n;
          actor.scriptStep = 0;
          actor.updateScript();
       }
 
-      if(levelActor.getProperty(16399) == 0 || levelActor.getProperty(16399) == 1) {
+      if(scriptFocus.getProperty(16399) == 0 || scriptFocus.getProperty(16399) == 1) {
          ScreenEffects.setTransitionMode(0);
       }
    }
 
-   public static void endLevel() {
-      currentLevel = -1;
-      levelStep = -1;
-      levelTick = -1;
-      short focusActorSlot = actorSlots[focusSlot];
+   public static void endScript() {
+      currentScript = -1;
+      scriptFrame = -1;
+      scriptTick = -1;
+      short focusActorSlot = actorSlots[scriptFocusId];
       if(focusActorSlot >= 0) {
          actors[focusActorSlot].setActive(false);
       }
 
-      focusSlot = -1;
-      levelActor = null;
+      scriptFocusId = -1;
+      scriptFocus = null;
       ScreenEffects.setTransitionMode(3);
       if(player.scriptIndex >= 0) {
          player.resetScript();
@@ -2584,48 +2584,48 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   public static void finishLevel() {
-      while(currentLevel >= 0 && levelStep >= 0) {
+   public static void skipScript() {
+      while(currentScript >= 0 && scriptFrame >= 0) {
          updateLevel();
       }
    }
 
-   public static void checkLevelEnd(boolean hadLevel) {
-      if(levelActor != null && levelActor.getProperty(16399) == 0 && hadLevel && Keys.pressed(4096)) {
-         finishLevel();
+   public static void checkScriptSkip(boolean hadScript) {
+      if(scriptFocus != null && scriptFocus.getProperty(16399) == 0 && hadScript && Keys.pressed(4096)) {
+         skipScript();
       }
    }
 
-   public static void advanceLevel() {
-      if(levelStep < 0) {
-         startLevelActors();
+   public static void advanceScript() {
+      if(scriptFrame < 0) {
+         startScript();
       } else {
          if(ScreenEffects.slowMotion) {
-            ++levelTick;
-            if(levelTick % 3 == 0) {
-               ++levelStep;
+            ++scriptTick;
+            if(scriptTick % 3 == 0) {
+               ++scriptFrame;
             }
          } else {
-            levelTick += 3;
-            ++levelStep;
+            scriptTick += 3;
+            ++scriptFrame;
          }
 
-         if(levelStep >= GameData.scriptLengths[currentLevel]) {
-            endLevel();
+         if(scriptFrame >= GameData.scriptLengths[currentScript]) {
+            endScript();
             if(state == 19) {
                changeState(prevState);
             }
-         } else if(levelActor.getProperty(16399) != 2 && levelActor.getProperty(16399) != 1) {
-            Camera.focusX = levelActor.posX >> 8;
-            Camera.focusY = levelActor.posY >> 8;
-            if(levelActor.scriptStep == 0) {
+         } else if(scriptFocus.getProperty(16399) != 2 && scriptFocus.getProperty(16399) != 1) {
+            Camera.focusX = scriptFocus.posX >> 8;
+            Camera.focusY = scriptFocus.posY >> 8;
+            if(scriptFocus.scriptStep == 0) {
                Camera.follow(true);
             } else {
                Camera.follow(false);
             }
          } else {
             Camera.follow(true);
-            if(levelActor.getProperty(16399) == 1) {
+            if(scriptFocus.getProperty(16399) == 1) {
                player.centerCamera();
             }
          }

@@ -140,7 +140,7 @@ public class EventsTest {
    public void e_cutSceneRunsItsKeyFramesInLetterbox() {
       start(4);
       assertEquals(19, GameCanvas.state);
-      assertEquals(0, GameCanvas.currentLevel);
+      assertEquals(0, GameCanvas.currentScript);
       Game.frame();
       Actor extra = Events.findActor(11);
       int x = extra.posX;
@@ -149,9 +149,9 @@ public class EventsTest {
       Game.frames(10);
       assertTrue("scripted actor moves", extra.posX != x || extra.posY != y);
       Game.press(4096);
-      assertEquals("left soft skips it", -1, GameCanvas.levelStep);
+      assertEquals("left soft skips it", -1, GameCanvas.scriptFrame);
       assertTrue(Game.until(4, 600));
-      assertEquals(-1, GameCanvas.currentLevel);
+      assertEquals(-1, GameCanvas.currentScript);
       assertEquals(0, ScreenEffects.getSlotValues()[8]);
       start(4);
       assertEquals("seen once", 4, GameCanvas.state);
