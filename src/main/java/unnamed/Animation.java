@@ -64,7 +64,7 @@ public class Animation {
    }
 
    // the ids of prevLevel that the level being loaded (GameCanvas.levelId) does not use
-   public static int[] usedIds(int prevLevel) {
+   public static int[] unusedIds(int prevLevel) {
       int[] old = GameData.levelAnimations[prevLevel];
       int[] kept = GameData.levelAnimations[GameCanvas.levelId];
       int[] ids = new int[old.length];

@@ -147,11 +147,11 @@ public class Events {
       }
 
       waitSlot = -1;
-      if(GameCanvas.shakeActive) {
+      if(GameCanvas.flashScreen) {
          if(GameCanvas.flashActive) {
             return true;
          }
-         GameCanvas.shakeActive = false;
+         GameCanvas.flashScreen = false;
       }
 
       return false;
@@ -179,10 +179,10 @@ public class Events {
             return;
          case 1:
             GameCanvas.dialogType = e[p + 1];
-            GameCanvas.dialogIndex = e[p + 2];
+            GameCanvas.dialogSpeaker = e[p + 2];
             GameCanvas.dialogLine = e[p + 3];
-            GameCanvas.dialogSet = e[p + 4];
-            GameCanvas.ammoMode = e[p + 5];
+            GameCanvas.dialogPortrait = e[p + 4];
+            GameCanvas.dialogSide = e[p + 5];
             GameCanvas.changeState(15);
             return;
          case 2:
@@ -193,7 +193,7 @@ public class Events {
          case 3:
             GameCanvas.targetX = e[p + 1] << 8;
             GameCanvas.targetY = e[p + 2] << 8;
-            GameCanvas.zoom = e[p + 3] << 8;
+            GameCanvas.panSpeed = e[p + 3] << 8;
             GameCanvas.changeState(17);
             return;
          case 4: {
@@ -306,7 +306,7 @@ public class Events {
          ScreenEffects.setShake(a, b);
          break;
       case 5:
-         GameCanvas.shakeActive = true;
+         GameCanvas.flashScreen = true;
          GameCanvas.flashActive = true;
          GameCanvas.flashTick = 0;
          break;

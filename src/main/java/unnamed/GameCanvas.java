@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static String saveWarningText = "New game will delete the data!";
    private static int loadStep;
    private static int loadTick;
-   public static int zoom = 1280;
+   public static int panSpeed = 1280;
    public static int camDx;
    public static int camDy;
    public static int targetX;
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static int camY;
    public static int camSteps;
    public static byte nextAction;
-   private static int savedLevel = 0;
+   private static int heroRecord = 0;
    private static int hintTick = 0;
    private static int spareCounter = 0;
    private static int spareOffset = 0;
@@ -104,9 +104,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static boolean toastPaused = false;
    public static boolean toastFlip = true;
    public static short dialogType;
-   public static short dialogIndex;
-   public static short ammoMode;
-   public static short dialogSet;
+   public static short dialogSpeaker;
+   public static short dialogSide;
+   public static short dialogPortrait;
    public static short dialogLine;
    public static Actor dialogActor;
    public static String dialogText;
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static int[][] levelTable;
    private static int[] dialogBox;
    private static int[] choiceBox;
-   private static int attackTick;
+   private static int autoAdvanceTick;
    public static int pendingCode;
    private static int[] tableB;
    private static int dialogCursor;
@@ -146,8 +146,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static boolean running = true;
    public static int frameDelayMs = 60;
    public static int extraDelay = 0;
-   private static int[] levelCache;
-   private static int[] actorCache;
+   private static int[] neededAnimations;
+   private static int[] staleAnimations;
    public static int prevLevel = -1;
    public static int levelId = 0;
    public static int[] nextActor;
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static long[] visibility;
    public static Actor[] actors = new Actor[125];
    public static int pendingClass;
-   public static boolean shakeActive;
+   public static boolean flashScreen;
    public static int frameCounter;
    public static boolean cameraReset;
    public static int currentScript;
@@ -168,9 +168,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static int scriptTick;
    public static int scriptFocusId;
    public static Actor scriptFocus;
-   private static int pendingCount;
-   private static int pendingStep;
-   private static int pendingStart;
+   private static int pendingX;
+   private static int pendingY;
+   private static int pendingEntry;
    private static boolean pendingReplay;
    private static Hashtable stateStore;
    public static Image[] hudImages;
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static Image statImage;
    public static int statScroll;
    public static final int[] statRects;
-   private static int statActor;
+   private static int statItem;
    private static int savedMusic;
    public static int pendingResume;
    public static boolean paused;
@@ -212,8 +212,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static BossActor bossActor;
    public static boolean bonusActive;
    public static short killTotal;
-   private static String[] helpAboutA;
-   private static String[] helpAboutB;
+   private static String[] helpTexts;
+   private static String[] aboutTexts;
    private final String helpPath;
    private static int pauseW;
    private static int pauseH;
@@ -648,13 +648,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       camX = Camera.x + Screen.width / 2 << 8;
       camY = Camera.y + Screen.height / 2 << 8;
       int angle = Util.angle(targetX - camX, targetY - camY);
-      camDx = Util.projectX(zoom, angle);
-      camDy = Util.projectY(zoom, angle);
-      if(zoom <= 0) {
-         zoom = 1280;
+      camDx = Util.projectX(panSpeed, angle);
+      camDy = Util.projectY(panSpeed, angle);
+      if(panSpeed <= 0) {
+         panSpeed = 1280;
       }
 
-      camSteps = Util.distance(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (zoom >> 8);
+      camSteps = Util.distance(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (panSpeed >> 8);
    }
 
    private static void endCameraPan() {
@@ -682,13 +682,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       for(int i = 0; i < GameData.actorCount; ++i) {
          actorSlots[i] = -1;
-         readActorPosition(i, Actor.rectBuffer);
+         readActivationRect(i, Actor.rectBuffer);
          visibility[i] = computeVisibilityMask(Actor.rectBuffer);
       }
 
       Camera.frozen = false;
       ScreenEffects.clearSlotValues();
-      activateActor(savedLevel, true);
+      activateActor(heroRecord, true);
       player.spawn();
       Actor.globalCounter = 0;
       Events.active = false;
@@ -741,8 +741,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          break;
       case 2:
          enterGame();
-         player.setPosition(pendingCount, pendingStep);
-         player.placeAt(player.findEntry(pendingStart));
+         player.setPosition(pendingX, pendingY);
+         player.placeAt(player.findEntry(pendingEntry));
          player.setState(0, -1, true);
          updateActorLogic();
          restoreStates(levelId);
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void initHelp() {
-      textLines = Util.wrapText(helpAboutA[0], Screen.defaultFont, 136);
+      textLines = Util.wrapText(helpTexts[0], Screen.defaultFont, 136);
 
       int width = 156;
       int height = 187;
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void initAbout() {
-      textLines = Util.wrapText(helpAboutB[0], Screen.defaultFont, 166);
+      textLines = Util.wrapText(aboutTexts[0], Screen.defaultFont, 166);
       int width = 156;
       int height = 187;
       ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (208 - height) / 2, width - 10, height, 1, ScreenEffects.colorPrimary, 3);
@@ -1457,27 +1457,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   public static void createActorPanel(int mapId) {
-      if(mapId != -1) {
+   public static void createActorPanel(int action) {
+      if(action != -1) {
          short animId = GameData.portraitAnimation;
          int x = 80;
          int y = 148;
-         if(ammoMode == 1) {
+         if(dialogSide == 1) {
             x = 116;
          }
 
          if(actorPanel == null) {
-            actorPanel = new AnimationPlayer(GameData.animations[animId], x, y, mapId);
+            actorPanel = new AnimationPlayer(GameData.animations[animId], x, y, action);
          }
       }
    }
 
    private static void initTalk() {
-      dialogActor = Events.findActor(dialogIndex);
+      dialogActor = Events.findActor(dialogSpeaker);
       dialogText = Events.texts[dialogLine];
       dialogSigns = Events.textMarks[dialogLine];
       dialogLines = dialogSigns.length / 3;
-      createActorPanel(dialogSet);
+      createActorPanel(dialogPortrait);
       textStart = 0;
       textEnd = dialogText.length();
       dialogColor = 16777215;
@@ -1539,13 +1539,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       switch(dialogType) {
       case 2:
          if(Keys.pressed(16384)) {
-            attackTick = 0;
+            autoAdvanceTick = 0;
             break;
          }
-         attackTick++;
+         autoAdvanceTick++;
          // auto-advance after a short delay
-         if(attackTick > 18) {
-            attackTick = 0;
+         if(autoAdvanceTick > 18) {
+            autoAdvanceTick = 0;
             Keys.state |= 0x4000;
          }
          break;
@@ -1573,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       case 0:
       case 2:
       case 3:
-         if(ammoMode == 0) {
+         if(dialogSide == 0) {
             if(ScreenEffects.windowsDone) {
                if(actorPanel != null) {
                   actorPanel.setX(55);
@@ -2059,17 +2059,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if(loadStep == 1) {
          unloadLevel(false);
          if(prevLevel != -1) {
-            actorCache = Animation.usedIds(prevLevel);
-            Animation.unload(actorCache, GameData.animations, GameData.sprites);
+            staleAnimations = Animation.unusedIds(prevLevel);
+            Animation.unload(staleAnimations, GameData.animations, GameData.sprites);
          }
       } else if(loadStep == 15) {
          MapLoader loader = MapLoader.getInstance();
          loader.load(levelId, "/bin/map.bin");
          level = new GameMap(loader);
       } else if(loadStep == 25) {
-         levelCache = Animation.requiredIds(levelId);
+         neededAnimations = Animation.requiredIds(levelId);
       } else if(loadStep == 59) {
-         Animation.load("/bin/animation.bin", levelCache, GameData.animations, GameData.sprites);
+         Animation.load("/bin/animation.bin", neededAnimations, GameData.animations, GameData.sprites);
          Animation.prepare(GameData.sprites);
       } else if(loadStep == 80) {
          Events.loadLevel(levelId);
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          drawHealthBar(graphics);
       } else {
          level.draw(graphics, Camera.x, Camera.y);
-         if(shakeActive) {
+         if(flashScreen) {
             if(frameCounter++ % 8 >= 4) {
                fillBackground(graphics, 0);
             } else {
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
          boolean alwaysActive = (flagsAttr & 4) == 4;
          boolean inArea = (visibility[count] & mask) != 0L;
-         boolean onScreen = Util.intersects(Camera.viewRect, readActorPosition(count, Actor.rectBuffer));
+         boolean onScreen = Util.intersects(Camera.viewRect, readActivationRect(count, Actor.rectBuffer));
          boolean shouldBeActive = alwaysActive || inArea && onScreen;
          boolean shouldBeInactive = !shouldBeActive;
          short slot = actorSlots[count];
@@ -2527,7 +2527,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return mask;
    }
 
-   public static short[] readActorPosition(int actorIndex, short[] buffer) {
+   public static short[] readActivationRect(int actorIndex, short[] buffer) {
       System.arraycopy(GameData.actorData, GameData.actorOffsets[actorIndex] + 10, buffer, 0, 4);
       return buffer;
    }
@@ -2633,9 +2633,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void startLevelWithState(int targetLevel, int x, int y, int entry, boolean replay) {
-      pendingCount = x;
-      pendingStep = y;
-      pendingStart = entry;
+      pendingX = x;
+      pendingY = y;
+      pendingEntry = entry;
       pendingReplay = replay;
       clearActorsForLevel();
       saveActorStates(levelId);
@@ -2912,8 +2912,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g.drawString(player.attributes[3] + "/" + player.attributes[4], 76, 112, 0);
       g.drawString(player.attributes[5] + "", 76, 134, 0);
       g.drawString(player.attributes[6] + "", 76, 155, 0);
-      if(statActor >= 0) {
-         int textWidth = Marquee.draw(g, Events.descriptions[2 * statActor + 1], statScroll -= 2, statRects[0], statRects[1], statRects[2], statRects[3], 20);
+      if(statItem >= 0) {
+         int textWidth = Marquee.draw(g, Events.descriptions[2 * statItem + 1], statScroll -= 2, statRects[0], statRects[1], statRects[2], statRects[3], 20);
          if(-statScroll > textWidth) {
             statScroll = statRects[3];
          }
@@ -2925,7 +2925,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          statImage = Util.loadImage("UIshuxing");
       }
 
-      statActor = Events.currentItem();
+      statItem = Events.currentItem();
       statScroll = statRects[3];
    }
 
@@ -3212,17 +3212,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/bin/help_about.bin"));
       try {
          int count = dis.readInt();
-         helpAboutA = new String[count];
+         helpTexts = new String[count];
          for(int i = 0; i < count; ++i) {
-            helpAboutA[i] = dis.readUTF();
-            System.out.println(helpAboutA[i]);
+            helpTexts[i] = dis.readUTF();
+            System.out.println(helpTexts[i]);
          }
 
          int count2 = dis.readInt();
-         helpAboutB = new String[count2];
+         aboutTexts = new String[count2];
          for(int i = 0; i < count2; ++i) {
-            helpAboutB[i] = dis.readUTF();
-            System.out.println(helpAboutB[i]);
+            aboutTexts[i] = dis.readUTF();
+            System.out.println(aboutTexts[i]);
          }
 
          dis.close();
@@ -3307,7 +3307,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       sortNext = new int[125];
       GameMap.reset();
       pendingClass = -1;
-      shakeActive = false;
+      flashScreen = false;
       frameCounter = 0;
       cameraReset = true;
       stateStore = new Hashtable();
@@ -3334,8 +3334,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       bossActor = new BossActor();
       bonusActive = false;
       killTotal = 0;
-      helpAboutA = null;
-      helpAboutB = null;
+      helpTexts = null;
+      aboutTexts = null;
       pauseW = 166;
       pauseH = 198;
       devMode = false;

@@ -57,13 +57,13 @@ public class EventsTest {
       start(0);
       assertEquals(15, GameCanvas.state);
       assertEquals(0, GameCanvas.dialogType);
-      assertEquals(1, GameCanvas.dialogIndex);
+      assertEquals(1, GameCanvas.dialogSpeaker);
       assertSame(Events.findActor(1), GameCanvas.dialogActor);
       fire(15, 100);
       Game.frame();
       assertEquals(15, GameCanvas.state);
       assertEquals("auto-advancing talk", 2, GameCanvas.dialogType);
-      assertEquals(1, GameCanvas.ammoMode);
+      assertEquals(1, GameCanvas.dialogSide);
       boolean text = false;
       for(int i = 0; i < 20 && !text; ++i) {
          Game.frame();
@@ -211,9 +211,9 @@ public class EventsTest {
       assertEquals(1, GameCanvas.levelId);
       start(2);
       assertEquals("flash first", 16, GameCanvas.state);
-      assertTrue(GameCanvas.shakeActive);
+      assertTrue(GameCanvas.flashScreen);
       assertTrue(Game.until(15, 20));
-      assertFalse(GameCanvas.shakeActive);
+      assertFalse(GameCanvas.flashScreen);
       fire(15, 100);
       assertTrue(Game.until(18, 3));
       Game.frames(10);
