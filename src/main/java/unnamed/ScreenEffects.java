@@ -215,8 +215,8 @@ public class ScreenEffects{
     public static void drawTransition(Graphics graphics)
     {
         int step;
-        int centerX;
-        int centerY;
+        int bottomBand;
+        int topBand;
 
         // 更新过渡步骤
         if (transitionMode == 1) {
@@ -253,25 +253,23 @@ public class ScreenEffects{
         }
 
         step = 0;
-        centerX = 0;
-        centerY = 0;
+        bottomBand = 0;
+        topBand = 0;
 
         // 计算过渡窗口的位置
         if (transitionMode == 2 || transitionMode == 1 || transitionMode == 0) {
-            // Despite their names, `centerY` is the height of the top band and `centerX` is the
-            // height of the bottom band.
             step = transitionStep > 18 ? 18 : transitionStep;
             // The band grows linearly from its base to 104 as step goes 0..18. With base 29 and
             // step 9: 29 + 9*75/18 = 66. At step 18 both bands reach 104 and meet in the middle of
             // the 208-pixel screen.
-            centerY = curtainTopStart + (step * ((Screen.height + 1) / 2 - curtainTopStart)) / 18;
-            centerX = curtainBottomStart + (step * ((Screen.height + 1) / 2 - curtainBottomStart)) / 18;
+            topBand = curtainTopStart + (step * ((Screen.height + 1) / 2 - curtainTopStart)) / 18;
+            bottomBand = curtainBottomStart + (step * ((Screen.height + 1) / 2 - curtainBottomStart)) / 18;
         } else if (transitionMode == 4 || transitionMode == 5) {
             step = transitionStep;
             // Letterbox slide: at step 18 the bands are 29 and 14, the same heights mode 0 holds.
             // At step 0 there are no bands.
-            centerY = (step * 29) / 18;
-            centerX = (step * 14) / 18;
+            topBand = (step * 29) / 18;
+            bottomBand = (step * 14) / 18;
         }
 
         // 设置剪切区域
@@ -279,19 +277,19 @@ public class ScreenEffects{
 
         // 绘制上下的色块
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Screen.width, centerY);
-        graphics.fillRect(0, Screen.height - centerX, Screen.width, centerX);
+        graphics.fillRect(0, 0, Screen.width, topBand);
+        graphics.fillRect(0, Screen.height - bottomBand, Screen.width, bottomBand);
 
         // While the bands are still moving, a darker line and a lighter line are drawn along each
         // band's inner edge.
         if (step != 18) {
             // 绘制条纹
             graphics.setColor(4276545);
-            graphics.drawLine(0, centerY, Screen.width, centerY);
-            graphics.drawLine(0, Screen.height - centerX - 1, Screen.width, Screen.height - centerX - 1);
+            graphics.drawLine(0, topBand, Screen.width, topBand);
+            graphics.drawLine(0, Screen.height - bottomBand - 1, Screen.width, Screen.height - bottomBand - 1);
             graphics.setColor(6974058);
-            graphics.drawLine(0, centerY + 1, Screen.width, centerY + 1);
-            graphics.drawLine(0, Screen.height - centerX - 2, Screen.width, Screen.height - centerX - 2);
+            graphics.drawLine(0, topBand + 1, Screen.width, topBand + 1);
+            graphics.drawLine(0, Screen.height - bottomBand - 2, Screen.width, Screen.height - bottomBand - 2);
         }
     }
 
@@ -614,7 +612,7 @@ public class ScreenEffects{
      * the window opens from its centre. Example: state 2 with width 100 gives (50/6) - 1 = 7 steps
      * of 6 pixels.
      */
-    public static int addWindow(int left, int top, int width, int height, int state, int anim, int params){
+    public static int addWindow(int left, int top, int width, int height, int state, int color, int params){
         int result = 0;
         int index = -1;
         for (int i = 0; i < 6; i++) {
@@ -624,7 +622,7 @@ public class ScreenEffects{
                 windows[i][2] = top;
                 windows[i][3] = width;
                 windows[i][4] = height;
-                windows[i][5] = anim;
+                windows[i][5] = color;
                 if (windows[i][0] == 4) {
                     windows[i][6] = width / 4 - 1;
                     windows[i][7] = height / 4 - 1;
@@ -896,11 +894,11 @@ public class ScreenEffects{
     }
 
     /**
-     * Passing `anim` 4, as pulsing windows do, skips the translucent fill so only the corner
+     * Passing `state` 4, as pulsing windows do, skips the translucent fill so only the corner
      * pieces are drawn.
      */
-    public static void drawWindowFrame(Graphics graphics, int x, int y, int width, int height, int imgState, int anim){
-        if (anim != 4) {
+    public static void drawWindowFrame(Graphics graphics, int x, int y, int width, int height, int color, int state){
+        if (state != 4) {
             Util.fillAlphaRect(graphics, x, y, width, height, 1612352626);
         }
 
