@@ -13,8 +13,8 @@ public class Camera {
 
    // centres the view on (cx, cy)
    public static void moveTo(int cx, int cy) {
-      x = cx - Screen.width / 2;
-      y = cy - Screen.height / 2;
+      x = cx - Screen.centerX;
+      y = cy - Screen.centerY;
       updateRect();
    }
 
@@ -24,8 +24,8 @@ public class Camera {
          return;
       }
 
-      x = focusX - Screen.width / 2;
-      y = focusY - Screen.height / 2;
+      x = focusX - Screen.centerX;
+      y = focusY - Screen.centerY;
       if(GameCanvas.level != null) {
          x = Math.max(0, Math.min(x, GameCanvas.level.layer.width - Screen.width));
          y = Math.max(0, Math.min(y, GameCanvas.level.layer.height - Screen.height));

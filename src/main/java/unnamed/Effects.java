@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// Shots, grenades and hit sparks. An item is {kind, x, y, vx, vy, life, damage}: x, y and the
+// Shots, grenades, hit sparks and blasts. An item is {kind, x, y, vx, vy, life, damage}: x, y and the
 // velocity in pixels << 8, life in frames.
 public class Effects {
    public static final int SHOT = 0;

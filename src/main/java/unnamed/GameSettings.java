@@ -1,5 +1,5 @@
 package unnamed;
 
-// the game's settings; GameCanvas only keeps one instance of it
+// the game's settings, empty; SettingsProvider hands out its one instance (GameCanvas.settings)
 public class GameSettings {
 }

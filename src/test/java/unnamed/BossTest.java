@@ -83,7 +83,7 @@ public class BossTest {
       assertEquals(2, parts());
       assertEquals(4, part.bossId);
       Game.frame();
-      assertFalse("the bar shows once the boss wakes", ScreenEffects.progressBarVisible);
+      assertFalse("no bar before the boss wakes", ScreenEffects.progressBarVisible);
       GameCanvas.player.setPosition((boss.posX >> 8) - 120, boss.posY >> 8);
       Game.frame();
       assertTrue(ScreenEffects.progressBarVisible);
@@ -170,10 +170,10 @@ public class BossTest {
 
    // the highest row of white text in the scrolling area, or -1
    static int topText() {
-      int[] argb = new int[176];
+      int[] argb = new int[Screen.width];
       for(int y = 0; y < 148; ++y) {
-         Game.screen.getRGB(argb, 0, 176, 0, y, 176, 1);
-         for(int x = 0; x < 176; ++x) {
+         Game.screen.getRGB(argb, 0, Screen.width, 0, y, Screen.width, 1);
+         for(int x = 0; x < Screen.width; ++x) {
             if(argb[x] == 0xffffffff) {
                return y;
             }

@@ -36,7 +36,7 @@ public class PlayTest {
       Game.press(16384);
    }
 
-   // an enemy record placed 40 px right of the hero (0 px: on it)
+   // an enemy record placed dx px right of the hero (0: on it)
    static Actor enemy(int record, int dx) {
       Actor e = GameCanvas.getOrActivateActor(record);
       e.posX = hero.posX + (dx << 8);

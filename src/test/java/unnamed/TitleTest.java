@@ -128,7 +128,6 @@ public class TitleTest {
       // let the parked game loop see the end
       GameCanvas.extraDelay = Integer.MAX_VALUE;
       for(int i = 0; i < 50 && org.microemu.MIDletBridge.getCurrentMIDlet() == CMIDlet.instance; ++i) {
-         Game.frames(0);
          try {
             Thread.sleep(50);
          } catch (InterruptedException e) {
