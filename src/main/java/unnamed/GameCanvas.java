@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void drawLogo(Graphics graphics) {
       fillBackground(graphics, 16777215);
       if(background != null) {
-         graphics.drawImage(background, 88, 104, 3);
+         graphics.drawImage(background, Screen.centerX, Screen.centerY, 3);
       }
    }
 
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       graphics.setColor(16777215);
       if(scrolling) {
-         graphics.drawImage(scrollImage, 88, 208 - scrollOffset, 17);
+         graphics.drawImage(scrollImage, Screen.centerX, Screen.height - scrollOffset, 17);
          scrollOffset += 3;
          if(scrollOffset == 66) {
             scrolling = false;
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       graphics.setColor(65280);
       graphics.setFont(Screen.defaultFont);
       graphics.drawRegion(menuSprite, 0, dialogCursor * (menuSprite.getHeight() / 6), menuSprite.getWidth(), menuSprite.getHeight() / 6, 0, Screen.centerX, 205, 33);
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, Screen.width, Screen.height);
    }
 
    public static boolean moveCursor(int maxItems) {
@@ -548,7 +548,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                int width = 136;
                int height = 69;
                int x = 10;
-               int y = (208 - height) / 2;
+               int y = (Screen.height - height) / 2;
                menuItems = new String[]{"Yes", "No"};
                setDialogRange((byte)2, (byte)menuItems.length);
                ScreenEffects.activeIndex = ScreenEffects.addWindow(x + 10, y, width, height, 1, ScreenEffects.colorPrimary, 3);
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int width = 156;
       int height = 69;
       int x = 10;
-      int y = (208 - height) / 2;
+      int y = (Screen.height - height) / 2;
       menuItems = new String[]{"Yes", "No"};
       setDialogRange((byte)2, (byte)menuItems.length);
       dialogCursor = 1;
@@ -825,9 +825,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          pbImage2 = Util.loadImage("PB2");
       }
 
-      drawHelpText(graphics, 88, 30);
-      graphics.drawRegion(pbImage2, 0, 0, pbImage1.getWidth(), pbImage1.getHeight(), 0, 88 - pbImage1.getWidth() / 2, 188, 20);
-      graphics.drawRegion(pbImage1, 0, 0, pbImage1.getWidth() * loadTick / 100, pbImage1.getHeight(), 0, 88 - pbImage1.getWidth() / 2, 188, 20);
+      drawHelpText(graphics, Screen.centerX, 30);
+      graphics.drawRegion(pbImage2, 0, 0, pbImage1.getWidth(), pbImage1.getHeight(), 0, Screen.centerX - pbImage1.getWidth() / 2, 188, 20);
+      graphics.drawRegion(pbImage1, 0, 0, pbImage1.getWidth() * loadTick / 100, pbImage1.getHeight(), 0, Screen.centerX - pbImage1.getWidth() / 2, 188, 20);
       ++splashTick;
    }
 
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       int width = 156;
       int height = 187;
-      ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (208 - height) / 2, width - 10, height - 15, 1, ScreenEffects.colorPrimary, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (Screen.height - height) / 2, width - 10, height - 15, 1, ScreenEffects.colorPrimary, 3);
    }
 
    public static void resetHelp() {
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       textLines = Util.wrapText(aboutTexts[0], Screen.defaultFont, 166);
       int width = 156;
       int height = 187;
-      ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (208 - height) / 2, width - 10, height, 1, ScreenEffects.colorPrimary, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10 + 5, (Screen.height - height) / 2, width - 10, height, 1, ScreenEffects.colorPrimary, 3);
    }
 
    public static void releaseAbout() {
@@ -927,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if(textLines != null) {
          graphics.setColor(16777215);
          graphics.setFont(Screen.defaultFont);
-         Util.drawLines(textLines, 88, y + 10, 16777215, -1, 33);
+         Util.drawLines(textLines, Screen.centerX, y + 10, 16777215, -1, 33);
          graphics.setFont(Screen.altFont);
       }
 
@@ -1044,10 +1044,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void drawMusicPrompt(Graphics graphics) {
       fillBackground(graphics, 0);
       graphics.setColor(16777215);
-      graphics.drawString("Turn on the music?", 88, 108, 33);
-      graphics.drawString("Yes", 0, 208, 36);
-      graphics.drawString("No", 176, 208, 40);
-      graphics.drawImage(musicImage, 88, 44, 3);
+      graphics.drawString("Turn on the music?", Screen.centerX, 108, 33);
+      graphics.drawString("Yes", 0, Screen.height, 36);
+      graphics.drawString("No", Screen.width, Screen.height, 40);
+      graphics.drawImage(musicImage, Screen.centerX, 44, 3);
    }
 
    private static void initMusicIcons() {
@@ -1075,10 +1075,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static void drawMusicChoice(Graphics graphics) {
       fillBackground(graphics, 0);
       graphics.setColor(16777215);
-      graphics.drawString("Turn on the music?", 88, 108, 33);
-      graphics.drawString("Yes", 0, 208, 36);
-      graphics.drawString("No", 176, 208, 40);
-      graphics.drawImage(musicImage, 88, 44, 3);
+      graphics.drawString("Turn on the music?", Screen.centerX, 108, 33);
+      graphics.drawString("Yes", 0, Screen.height, 36);
+      graphics.drawString("No", Screen.width, Screen.height, 40);
+      graphics.drawImage(musicImage, Screen.centerX, 44, 3);
    }
 
    private static void loadAnimations() {
@@ -1134,21 +1134,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          dangerImage = Util.loadImage("danger");
       }
 
-      g.drawImage(hudBar, 0, 208, 36);
+      g.drawImage(hudBar, 0, Screen.height, 36);
 
       for(int i = 0; i < 3; ++i) {
          g.drawRegion(weapons1, i * (weapons1.getWidth() / 4) + 1, 0, weapons1.getWidth() / 4, weapons1.getHeight(), 0,
-               x + i * (weapons1.getWidth() / 4), 208 - weapons1.getHeight() - 4, 0);
+               x + i * (weapons1.getWidth() / 4), Screen.height - weapons1.getHeight() - 4, 0);
       }
 
       g.drawRegion(weapons2, weaponIndex * (weapons2.getWidth() / 4), 0, weapons2.getWidth() / 4, weapons2.getHeight(), 0,
-            x + weaponIndex * (weapons2.getWidth() / 4), 208 - weapons2.getHeight() - 4, 0);
+            x + weaponIndex * (weapons2.getWidth() / 4), Screen.height - weapons2.getHeight() - 4, 0);
       if(Hero.items[3] > 0) {
          g.drawRegion(weapons2, weapons2.getWidth() / 4 * 3 + 2, 0, weapons2.getWidth() / 4, weapons2.getHeight(), 0,
-               hudBar.getWidth() - weapons2.getWidth() / 4 * 3, 208 - weapons2.getHeight() - 5, 0);
+               hudBar.getWidth() - weapons2.getWidth() / 4 * 3, Screen.height - weapons2.getHeight() - 5, 0);
       } else {
          g.drawRegion(weapons1, weapons1.getWidth() / 4 * 3 + 2, 0, weapons1.getWidth() / 4, weapons1.getHeight(), 0,
-               hudBar.getWidth() - weapons1.getWidth() / 4 * 3, 208 - weapons1.getHeight() - 5, 0);
+               hudBar.getWidth() - weapons1.getWidth() / 4 * 3, Screen.height - weapons1.getHeight() - 5, 0);
       }
 
       g.setColor(16777215);
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       ScreenEffects.drawLines(graphics);
       ScreenEffects.drawWindows(graphics);
       if(showToast) {
-         graphics.setClip(0, 0, 176, 208);
+         graphics.setClip(0, 0, Screen.width, Screen.height);
          if(toastFlip) {
             graphics.setColor(16777215);
             toastFlip = false;
@@ -1180,7 +1180,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
 
          graphics.setFont(Screen.largeFont);
-         graphics.drawString(formatTime(toastTimer), 88, 90, 33);
+         graphics.drawString(formatTime(toastTimer), Screen.centerX, 90, 33);
          graphics.setFont(Screen.defaultFont);
          if(!toastPaused) {
             toastTimer -= 70;
@@ -1237,13 +1237,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int width = 156;
       int height = 52;
       int x = 10;
-      int y = 208 - height - 10;
+      int y = Screen.height - height - 10;
       ScreenEffects.activeIndex = ScreenEffects.addWindow(x, y, width, height, 6, ScreenEffects.colorPrimary, 3);
       dialogBox = new int[]{0, x, y, width, height};
       int choiceW = 76;
       int choiceH = 41;
       int choiceX = 50;
-      int choiceY = 104 - choiceH / 2;
+      int choiceY = Screen.centerY - choiceH / 2;
       ScreenEffects.focusIndex = ScreenEffects.addWindow(choiceX, choiceY, choiceW, choiceH, 6, ScreenEffects.colorPrimary, 3);
       choiceBox = new int[]{0, choiceX, choiceY, choiceW, choiceH};
       Keys.clear();
@@ -1488,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          int width = 156;
          int height = 31;
          int x = 10;
-         int y = 208 - height - 10 - 4;
+         int y = Screen.height - height - 10 - 4;
          ScreenEffects.activeIndex = ScreenEffects.addWindow(x - 10, y - 10, width + 20, height + 22, 6, ScreenEffects.colorPrimary, 3);
          dialogBox = new int[]{0, x - 5, y - 8, width, height};
          break;
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          int width = 136;
          int height = 51;
          int x = 20;
-         int y = 104 - height / 2;
+         int y = Screen.centerY - height / 2;
          height += 30;
          width += 10;
          ScreenEffects.activeIndex = ScreenEffects.addWindow(x, y, width - 20, height - 20, 6, ScreenEffects.colorPrimary, 3);
@@ -1784,7 +1784,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             killCount = killTotal;
          }
 
-         Util.fillAlphaRect(graphics, 0, 100, 176, 60, -1507646685);
+         Util.fillAlphaRect(graphics, 0, 100, Screen.width, 60, -1507646685);
          textLines = Util.wrapText(summary, Screen.defaultFont, 136);
          Util.drawLines(textLines, 10, 110, 65310, 0, 20);
       }
@@ -1798,10 +1798,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       GameCanvas.graphics = graphics;
       if(paused) {
          GameCanvas.graphics.setColor(0);
-         GameCanvas.graphics.fillRect(0, 0, 176, 208);
+         GameCanvas.graphics.fillRect(0, 0, Screen.width, Screen.height);
          GameCanvas.graphics.setColor(16777215);
-         GameCanvas.graphics.drawString("Pause", 88, 104, 17);
-         GameCanvas.graphics.drawString("Back", 176 - 5, 208, 40);
+         GameCanvas.graphics.drawString("Pause", Screen.centerX, Screen.centerY, 17);
+         GameCanvas.graphics.drawString("Back", Screen.width - 5, Screen.height, 40);
          if(Keys.pressed(8192)) {
             paused = false;
             if(AudioState.musicOn) {
@@ -1983,9 +1983,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private void drawBackToMenu(Graphics g) {
       fillBackground(g, 0);
-      Util.drawText(g, "Back to main menu?", 88, 104, 33, 240895, -1);
-      g.drawString("Ok", 0, 208, 36);
-      g.drawString("Back", 176, 208, 40);
+      Util.drawText(g, "Back to main menu?", Screen.centerX, Screen.centerY, 33, 240895, -1);
+      g.drawString("Ok", 0, Screen.height, 36);
+      g.drawString("Back", Screen.width, Screen.height, 40);
    }
 
    public void keyPressed(int keyCode) {
@@ -2051,8 +2051,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    public static void fillBackground(Graphics graphics, int color) {
       graphics.setColor(color);
-      graphics.setClip(0, 0, 176, 208);
-      graphics.fillRect(0, 0, 176, 208);
+      graphics.setClip(0, 0, Screen.width, Screen.height);
+      graphics.fillRect(0, 0, Screen.width, Screen.height);
    }
 
    private static int advanceLoading() {
@@ -2949,7 +2949,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static void initScoreBoard() {
       int width = 156;
       int height = 187;
-      ScreenEffects.activeIndex = ScreenEffects.addWindow(10, (208 - height) / 2, width, height, 1, ScreenEffects.colorPrimary, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10, (Screen.height - height) / 2, width, height, 1, ScreenEffects.colorPrimary, 3);
    }
 
    public static void resetText() {
@@ -3013,13 +3013,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g.setColor(2302755);
       g.drawLine(x / 2, y + 20, x / 2 + x, y + 20);
       ScreenEffects.drawLines(g);
-      Util.drawText(g, "Score List:", (176 - titleWidth) / 2, y, 0, 0, 10180602);
+      Util.drawText(g, "Score List:", (Screen.width - titleWidth) / 2, y, 0, 0, 10180602);
       g.setColor(4252415);
 
       for(int i = 0; i < 6; ++i) {
          int rowWidth = font.stringWidth(scores[i] + ":") + font.stringWidth(scoreNames[i]);
-         g.drawString(scoreNames[i] + ":", (176 - rowWidth) / 2, y + 20 + i * 20, 0);
-         g.drawString(scores[i] + "", (176 - rowWidth) / 2 + font.stringWidth(scoreNames[i]) + 3, y + 20 + i * 20, 0);
+         g.drawString(scoreNames[i] + ":", (Screen.width - rowWidth) / 2, y + 20 + i * 20, 0);
+         g.drawString(scores[i] + "", (Screen.width - rowWidth) / 2 + font.stringWidth(scoreNames[i]) + 3, y + 20 + i * 20, 0);
       }
 
       g.setColor(16777215);
@@ -3029,7 +3029,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static void initNameEntry() {
       int width = 156;
       int height = 104;
-      ScreenEffects.activeIndex = ScreenEffects.addWindow(10, (208 - height) / 2, width, height, 1, ScreenEffects.colorPrimary, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow(10, (Screen.height - height) / 2, width, height, 1, ScreenEffects.colorPrimary, 3);
       nameEntry.setup(20, 50, 100, 30, 16711680, 0, 16777215);
       hasHighScore = false;
       if(findScoreRank(player.score) != -1) {
@@ -3103,8 +3103,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void drawCredits(Graphics g) {
-      g.fillRect(0, 0, 176, 208);
-      g.setClip(0, 0, 176, 148);
+      g.fillRect(0, 0, Screen.width, Screen.height);
+      g.setClip(0, 0, Screen.width, 148);
 
       for(int i = 0; i < storyLineCount; ++i) {
          g.setColor(16777215);
@@ -3112,7 +3112,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          g.drawString(storyLines[i], Screen.centerX, storyY + i * 25, 17);
       }
 
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, Screen.width, Screen.height);
       Util.drawText(g, Screen.softKeyLabels[1], 166, 190, 40, 2302755, 16777215);
       if(Keys.held(20480)) {
          storyY -= 8;
@@ -3238,7 +3238,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          Sound.stop();
       }
 
-      ScreenEffects.activeIndex = ScreenEffects.addWindow((176 - pauseW) / 2, (208 - pauseH) / 2, pauseW, pauseH, 1, -1879048192, 3);
+      ScreenEffects.activeIndex = ScreenEffects.addWindow((Screen.width - pauseW) / 2, (Screen.height - pauseH) / 2, pauseW, pauseH, 1, -1879048192, 3);
    }
 
    public static void closePauseWindow() {
