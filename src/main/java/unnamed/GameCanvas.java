@@ -2937,10 +2937,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public void showNotify() {
    }
 
-   public void playerUpdate(Player var1, String event, Object data) {
+   public void playerUpdate(Player mediaPlayer, String event, Object data) {
       if(event.equals("endOfMedia")) {
          try {
-            var1.setMediaTime(0L);
+            mediaPlayer.setMediaTime(0L);
          } catch (Exception ex) {
          }
       }
