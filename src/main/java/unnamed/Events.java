@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-// Runs the level's events (state 16): a command list per event, as DESIGN §6 lists them.
+// Runs the level's events (state 16): each event is a list of commands, an opcode and its ARGS arguments.
 public class Events {
    public static boolean active;
    public static Actor focus;
